@@ -1,0 +1,99 @@
+/*
+ * Runs work on two shared executors: a serial pool for ordered tasks and for results awaited with
+ * a timeout, and a scheduled pool for fire-and-forget and delayed tasks. The delayed variant waits
+ * inside the task itself and reports a status event when the executor refuses the task.
+ */
+package com.tapsdk.tapad.group.config;
+
+import android.os.SystemClock;
+
+import com.tapsdk.tapad.group.tracking.SdkStatusEvent;
+import com.tapsdk.tapad.group.tracking.TrackingManager;
+
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.RejectedExecutionException;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
+
+public class ThreadManager {
+    /**
+     * With at most one thread and an unbounded queue, tasks run one at a time in submission order
+     * instead of being rejected.
+     */
+    private static final ExecutorService SIGNAL = new ThreadPoolExecutor(0, 1,
+            0L, TimeUnit.MILLISECONDS,
+            new LinkedBlockingQueue<Runnable>(),
+            new DirichletThreadFactory("dirichlet_cmn_single"),
+            new ThreadPoolExecutor.CallerRunsPolicy());
+
+    private static final ScheduledExecutorService UNLIMITED = Executors.newScheduledThreadPool(
+            0, new DirichletThreadFactory("dirichlet_cmn_scheduled"));
+
+    public static void asyncExecute(Runnable runnable) {
+        UNLIMITED.execute(runnable);
+    }
+
+    public static void asyncExecute(final Runnable runnable, final long delay) {
+        try {
+            UNLIMITED.execute(new Runnable() {
+                // This field is initialised when the task object is built on the calling thread,
+                // so the delay counts from submission, not from pickup.
+                public final long startTime = SystemClock.elapsedRealtime();
+
+                @Override
+                public final void run() {
+                    for(long delayTime = delay; SystemClock.elapsedRealtime() - this.startTime < delayTime; delayTime = delay) {
+                        try {
+                            // Sleeps only the remainder: with a delay of 500 and a start 200 ms
+                            // after submission, it sleeps 300. After an interrupt the loop sleeps
+                            // whatever time is left, and a zero or negative delay skips the wait.
+                            Thread.sleep(delayTime - (SystemClock.elapsedRealtime() - this.startTime));
+                            break;
+                        } catch (InterruptedException ignored) {
+                        }
+                    }
+
+                    runnable.run();
+                }
+            });
+        } catch (RejectedExecutionException e) {
+            e.printStackTrace();
+            // A rejected runnable never runs.
+            Map<String, Object> reportFields = new HashMap<>();
+            reportFields.put("error_msg", e.getMessage());
+            reportFields.put("error_stack_trace", Arrays.toString(e.getStackTrace()));
+            reportFields.put("thread_name", Thread.currentThread().getName());
+            TrackingManager.getInstance().reportStatusEvent(SdkStatusEvent.DIRICHLET_THREAD_POOL_EXCEPTION,
+                    reportFields);
+        }
+    }
+
+    public static void syncExecute(Runnable runnable) {
+        SIGNAL.execute(runnable);
+    }
+
+    public static <T> T syncExecuteWithResult(Callable<T> callable, long timeout, TimeUnit timeUnit)
+            throws ExecutionException, TimeoutException {
+        Future<T> future = SIGNAL.submit(callable);
+        while (true) {
+            try {
+                // An interrupted wait restores the interrupt flag and retries. A timeout throws
+                // TimeoutException without cancelling the task, and a failure inside the callable
+                // surfaces as ExecutionException.
+                return future.get(timeout, timeUnit);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+    }
+}
