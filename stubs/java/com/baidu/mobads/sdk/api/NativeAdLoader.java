@@ -1,0 +1,37 @@
+/*
+ * Stands in for the Baidu ad SDK's native ad request: load(count) answers on the listener right
+ * away with count NativeResponses built from the space id, or fails for an empty space id.
+ */
+package com.baidu.mobads.sdk.api;
+
+import android.content.Context;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class NativeAdLoader {
+  public interface NativeLoadListener {
+    void onNativeLoad(List<NativeResponse> ads);
+
+    void onNativeFail(int code, String msg);
+  }
+
+  private final String spaceId;
+
+  public NativeAdLoader(Context context, String spaceId) {
+    this.spaceId = spaceId;
+  }
+
+  public void load(int count, NativeLoadListener listener) {
+    String error = StandInAd.checkSpaceId(spaceId);
+    if (error != null) {
+      listener.onNativeFail(1, error);
+      return;
+    }
+    List<NativeResponse> ads = new ArrayList<>();
+    for (int i = 0; i < Math.max(count, 1); i++) {
+      ads.add(new NativeResponse(spaceId, i));
+    }
+    listener.onNativeLoad(ads);
+  }
+}
