@@ -28,7 +28,8 @@ import stubs.adserver.AdServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class GameworksHostExample {
-    // The media and its ad spaces as stubs/adserver/data.json lists them.
+    // The media and its ad spaces as stubs/adserver/data.json lists them (set these to its values once
+    // that file exists; the media key must be at least 64 characters).
     static final String APP_ID = "MEDIA_ID,MEDIA_NAME,MEDIA_KEY";
     static final String VIDEO_SPACE = "0";
     static final String INST_SPACE = "0";

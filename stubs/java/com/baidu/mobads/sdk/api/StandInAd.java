@@ -5,7 +5,11 @@
  */
 package com.baidu.mobads.sdk.api;
 
+import android.content.Context;
 import android.text.TextUtils;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
 
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
@@ -28,6 +32,38 @@ public abstract class StandInAd {
   /** Null for a space id that can't be filled (empty), else the failure text. */
   static String checkSpaceId(String spaceId) {
     return TextUtils.isEmpty(spaceId) ? "space id is empty" : null;
+  }
+
+  /**
+   * The ad's view: onShow once it is first on screen, onClick when tapped, and onClose (after it
+   * took itself off its parent) when its close button, the child tagged "close", is tapped.
+   */
+  static FrameLayout buildAdView(Context context, String title, Runnable onShow, Runnable onClick,
+      Runnable onClose) {
+    FrameLayout view = new FrameLayout(context);
+    view.setContentDescription(title);
+    view.setOnClickListener(v -> onClick.run());
+    View close = new View(context);
+    close.setTag("close");
+    close.setOnClickListener(v -> {
+      if (view.getParent() instanceof ViewGroup) {
+        ((ViewGroup) view.getParent()).removeView(view);
+      }
+      onClose.run();
+    });
+    view.addView(close, new FrameLayout.LayoutParams(48, 48));
+    view.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+      @Override
+      public void onViewAttachedToWindow(View v) {
+        v.removeOnAttachStateChangeListener(this);
+        onShow.run();
+      }
+
+      @Override
+      public void onViewDetachedFromWindow(View v) {
+      }
+    });
+    return view;
   }
 
   public String getAdDataForKey(String key) {
