@@ -69,6 +69,10 @@ public class LuaScriptManager {
     g.load(new JseMathLib());
     org.luaj.vm2.LoadState.install(g);
     LuaC.install(g);
+    // No file or module access from the script.
+    g.set("dofile", LuaValue.NIL);
+    g.set("loadfile", LuaValue.NIL);
+    g.set("require", LuaValue.NIL);
     return g;
   }
 
