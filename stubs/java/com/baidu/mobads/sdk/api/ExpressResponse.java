@@ -1,6 +1,6 @@
 /*
- * Stands in for the Baidu ad SDK's express (template-rendered) feed ad, built from the space id
- * and its place in the loaded batch. render() builds the ad's view and reports it with its size
+ * Stands in for the Baidu ad SDK's express (template-rendered) feed ad, built from the space id.
+ * render() builds the ad's view and reports it with its size
  * (onAdRenderSuccess); the view reports onAdExposed when first on screen, onAdClick when tapped and
  * onAdClose when its close button (the child tagged "close") is tapped.
  */
@@ -23,14 +23,12 @@ public class ExpressResponse extends StandInAd {
   }
 
   private final Context context;
-  private final int index;
   private ExpressInteractionListener listener;
   private View view;
 
-  ExpressResponse(Context context, String spaceId, int index) {
+  ExpressResponse(Context context, String spaceId) {
     super(spaceId);
     this.context = context;
-    this.index = index;
   }
 
   public void setInteractionListener(ExpressInteractionListener listener) {
@@ -46,7 +44,7 @@ public class ExpressResponse extends StandInAd {
       return;
     }
     ExpressInteractionListener l = listener;
-    view = buildAdView(context, "Baidu express ad " + spaceId + " #" + index, l::onAdExposed,
+    view = buildAdView(context, "Baidu express ad " + spaceId, l::onAdExposed,
         l::onAdClick, l::onAdClose);
     l.onAdRenderSuccess(view, 640, 360);
   }

@@ -1,13 +1,13 @@
 /*
- * Stands in for the Baidu ad SDK's native ad request: load(count) answers on the listener right
- * away with count NativeResponses built from the space id, or fails for an empty space id;
- * loadExpress does the same with ExpressResponses.
+ * Stands in for the Baidu ad SDK's native ad request: load answers on the listener right away with
+ * a NativeResponse built from the space id, or fails for an empty space id; loadExpress does the
+ * same with an ExpressResponse.
  */
 package com.baidu.mobads.sdk.api;
 
 import android.content.Context;
 
-import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 public class NativeAdLoader {
@@ -31,29 +31,21 @@ public class NativeAdLoader {
     this.spaceId = spaceId;
   }
 
-  public void load(int count, NativeLoadListener listener) {
+  public void load(NativeLoadListener listener) {
     String error = StandInAd.checkSpaceId(spaceId);
     if (error != null) {
       listener.onNativeFail(1, error);
       return;
     }
-    List<NativeResponse> ads = new ArrayList<>();
-    for (int i = 0; i < Math.max(count, 1); i++) {
-      ads.add(new NativeResponse(spaceId, i));
-    }
-    listener.onNativeLoad(ads);
+    listener.onNativeLoad(Collections.singletonList(new NativeResponse(spaceId)));
   }
 
-  public void loadExpress(int count, ExpressLoadListener listener) {
+  public void loadExpress(ExpressLoadListener listener) {
     String error = StandInAd.checkSpaceId(spaceId);
     if (error != null) {
       listener.onExpressFail(1, error);
       return;
     }
-    List<ExpressResponse> ads = new ArrayList<>();
-    for (int i = 0; i < Math.max(count, 1); i++) {
-      ads.add(new ExpressResponse(context, spaceId, i));
-    }
-    listener.onExpressLoad(ads);
+    listener.onExpressLoad(Collections.singletonList(new ExpressResponse(context, spaceId)));
   }
 }

@@ -1,7 +1,7 @@
 /*
- * Stands in for the Baidu ad SDK's native ad response: one native ad built from the space id and
- * its place in the loaded batch (odd places are download-app video ads, even places picture ads
- * that open a link). Registered views report clicks; the container reports the exposure once it
+ * Stands in for the Baidu ad SDK's native ad response: one native ad built from the space id (a
+ * space id with an odd hash gives a download-app video ad, any other a picture ad that opens a
+ * link). Registered views report clicks; the container reports the exposure once it
  * is on screen. Clicking a download ad runs its download: statuses 0, 50, 100, then 101 (done).
  */
 package com.baidu.mobads.sdk.api;
@@ -30,23 +30,21 @@ public class NativeResponse extends StandInAd {
     void adActReward(int reason);
   }
 
-  private final int index;
   private final boolean video;
   private int downloadStatus = -1;
   private boolean exposed;
 
-  NativeResponse(String spaceId, int index) {
+  NativeResponse(String spaceId) {
     super(spaceId);
-    this.index = index;
-    this.video = index % 2 == 1;
+    this.video = Math.floorMod(this.spaceId.hashCode(), 2) == 1;
   }
 
   private String url(String name) {
-    return "https://ad.example.com/bd/" + spaceId + "/" + index + "/" + name;
+    return "https://ad.example.com/bd/" + requestId + "/" + name;
   }
 
   public String getTitle() {
-    return "Baidu ad " + spaceId + " #" + index;
+    return "Baidu ad " + spaceId;
   }
 
   public String getDesc() {
@@ -92,7 +90,7 @@ public class NativeResponse extends StandInAd {
   }
 
   public String getAppVersion() {
-    return video ? "1.0." + index : null;
+    return video ? "1.0" : null;
   }
 
   public String getPublisher() {
