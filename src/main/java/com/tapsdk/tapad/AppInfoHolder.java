@@ -9,11 +9,14 @@ import android.os.Build;
 import com.tapsdk.tapad.group.model.OaidModel;
 
 public final class AppInfoHolder {
-    public static final class Holder {
-        public static final AppInfoHolder INSTANCE = new AppInfoHolder();
-    }
+    public static final AppInfoHolder INSTANCE = new AppInfoHolder();
 
-    public static final AppInfoHolder INSTANCE = Holder.INSTANCE;
+    /**
+     * Another way to the same single instance.
+     */
+    public static final class Holder {
+        public static final AppInfoHolder INSTANCE = AppInfoHolder.INSTANCE;
+    }
 
     public final Source oaid = Source.INSTANCE;
 
