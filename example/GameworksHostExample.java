@@ -28,12 +28,12 @@ import stubs.adserver.AdServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class GameworksHostExample {
-    // The media and its ad spaces as stubs/adserver/data.json lists them (set these to its values once
-    // that file exists; the media key must be at least 64 characters).
-    static final String APP_ID = "MEDIA_ID,MEDIA_NAME,MEDIA_KEY";
-    static final String VIDEO_SPACE = "0";
-    static final String INST_SPACE = "0";
-    static final String BANNER_SPACE = "0";
+    // The media and its ad spaces as stubs/adserver/data.json lists them.
+    static final String APP_ID =
+            "1000,example,7f3a9c2e5b8d41f6a0c3e7b2d9f4a8c1e4b7d2a9f6c3018b5e2d7a4c9f1b6e3d";
+    static final String VIDEO_SPACE = "2001";
+    static final String INST_SPACE = "2002";
+    static final String BANNER_SPACE = "2003";
 
     final List<String> calls = new CopyOnWriteArrayList<>();
 
