@@ -11,6 +11,8 @@
 ;;   24 attestation code -> FNV of code and eid (empty code: rejected, status 1)
 ;;   26 -> one status byte; 27 flags (8 bytes LE) -> stored and echoed
 ;; All multi-byte numbers are little-endian; 64-bit answers are 8 bytes.
+;; Host interface: exports memory, alloc(len) -> ptr for the input, and
+;; security_exec(op, ptr, len) -> i64 (answer ptr << 32 | answer len; len 0 = empty answer).
 (module
   (memory (export "memory") 4)
   ;; state at 0x100: media len, eid len, token len, status (i32); seq, flags, events (i64)
