@@ -65,9 +65,6 @@ public class CryptoStrategy {
 
     public byte[] decrypt(byte[] data) throws IOException {
         try {
-            if (data.length < IV_LENGTH) {
-                throw new IOException("encrypted body too short");
-            }
             Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
             cipher.init(Cipher.DECRYPT_MODE, key, new GCMParameterSpec(128, data, 0, IV_LENGTH));
             return cipher.doFinal(data, IV_LENGTH, data.length - IV_LENGTH);
@@ -77,14 +74,10 @@ public class CryptoStrategy {
     }
 
     /**
-     * Returns the request with its body encrypted and the key headers added; a request without a
-     * body is returned as it is.
+     * Returns the request with its body encrypted and the key headers added.
      */
     public Request encryptRequest(Request request) throws IOException {
         RequestBody body = request.body();
-        if (body == null) {
-            return request;
-        }
         Buffer buffer = new Buffer();
         body.writeTo(buffer);
         MediaType type = body.contentType();
