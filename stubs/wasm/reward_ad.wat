@@ -9,6 +9,7 @@
   (import "env" "log" (func $log (param i32 i32)))
   (memory (export "memory") 1)
   (global $heap (mut i32) (i32.const 1024))
+  (global $next (mut i32) (i32.const 1))
   (data (i32.const 0) "onRewardAdLoaded")
   (data (i32.const 16) "onAdShow")
   (data (i32.const 24) "onAdValidShow")
@@ -50,6 +51,12 @@
       (local.set $v (i32.div_u (local.get $v) (i32.const 10)))
       (br_if $write (local.get $t)))
     (local.get $n))
+
+  ;; instance handles are handed out in order from 1; a destroyed handle is not reused
+  (func (export "ad_create_instance") (result i32)
+    (global.set $next (i32.add (global.get $next) (i32.const 1)))
+    (i32.sub (global.get $next) (i32.const 1)))
+  (func (export "ad_destroy_instance") (param i32))
 
   ;; the stand-in needs no keys; the call is accepted and nothing is kept
   (func (export "init_crypto") (param i64 i32 i32 i32 i32 i32 i32 i32 i32))

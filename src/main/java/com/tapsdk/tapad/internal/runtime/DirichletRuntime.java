@@ -1,3 +1,8 @@
+/*
+ * Process-wide wasm runtime: loads modules from the app's assets with Chicory, keeps them by
+ * name, runs module work on one queue thread, and keeps per-handle event callbacks, surface
+ * registrations and surface sessions.
+ */
 package com.tapsdk.tapad.internal.runtime;
 
 import android.app.Activity;
@@ -5,59 +10,63 @@ import android.content.Context;
 
 import com.tapsdk.tapad.AdSurfaceListener;
 import com.tapsdk.tapad.ModuleLoadListener;
-import com.tapsdk.tapad.SurfaceSession;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.util.Map;
+import java.lang.ref.WeakReference;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.atomic.AtomicInteger;
 
-/**
- * Process-wide wasm runtime: loads modules from assets, runs queued module work on one thread and
- * routes module events to the callback registered for each instance handle.
- */
 public final class DirichletRuntime {
     private static final DirichletRuntime INSTANCE = new DirichletRuntime();
 
-    private final ExecutorService queue = Executors.newSingleThreadExecutor(r -> {
-        Thread thread = new Thread(r, "TapAd-WasmRuntime");
-        thread.setDaemon(true);
-        return thread;
-    });
-    private final Map<String, WasmModule> modules = new ConcurrentHashMap<>();
-    private final SurfaceSessions surfaceSessions = new SurfaceSessions();
-    final Map<Integer, EventCallback> callbacks = new ConcurrentHashMap<>();
-    final Map<Integer, RuntimeInstance> instances = new ConcurrentHashMap<>();
-    final AtomicInteger nextHandle = new AtomicInteger(1);
     private volatile Context context;
+    private volatile ExecutorService queue;
+    private final ConcurrentHashMap<String, WasmModule> modules = new ConcurrentHashMap<>();
+    private final ConcurrentHashMap<Integer, EventCallback> callbacks = new ConcurrentHashMap<>();
+    private final ConcurrentHashMap<Integer, RuntimeInstance> instances = new ConcurrentHashMap<>();
+    private final ConcurrentHashMap<Integer, AdSurface> surfaces = new ConcurrentHashMap<>();
+    private final SurfaceSessions surfaceSessions = new SurfaceSessions();
 
     public static DirichletRuntime getInstance() {
         return INSTANCE;
     }
 
-    public void init(Context context) {
-        initRuntimeOnly(context);
-    }
-
-    public void initRuntimeOnly(Context context) {
-        if (context != null) {
-            Context app = context.getApplicationContext();
-            this.context = app != null ? app : context;
+    public synchronized void init(Context context) {
+        if (this.context == null && context != null) {
+            this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        }
+        if (queue == null && this.context != null) {
+            queue = Executors.newSingleThreadExecutor(r -> new Thread(r, "TapAd-WasmRuntime"));
         }
     }
 
+    public void initRuntimeOnly(Context context) {
+        init(context);
+    }
+
     public boolean isInitialized() {
-        return context != null;
+        return context != null && queue != null;
+    }
+
+    public boolean runOnRuntimeQueue(Runnable task) {
+        ExecutorService executor = queue;
+        if (executor == null) return false;
+        try {
+            executor.execute(task);
+            return true;
+        } catch (Throwable t) {
+            return false;
+        }
     }
 
     public void loadModuleFromBundle(String bundle, String path, String name, ModuleCallback callback) {
-        loadAsset(bundle + "/" + path, name, callback);
+        loadModule(bundle + "/" + path, name, callback);
     }
 
     public void loadSecurityModuleFromAsset(String assetPath, String name, final ModuleLoadListener listener) {
-        loadAsset(assetPath, name, new ModuleCallback() {
+        loadModule(assetPath, name, new ModuleCallback() {
             @Override
             public void onLoaded(WasmModule module) {
                 listener.onLoaded(module);
@@ -70,64 +79,94 @@ public final class DirichletRuntime {
         });
     }
 
-    /**
-     * A module already loaded under the name is reused; the callback runs on the runtime queue.
-     */
-    private void loadAsset(final String assetPath, final String name, final ModuleCallback callback) {
-        boolean queued = runOnRuntimeQueue(() -> {
-            WasmModule module = modules.get(name);
-            if (module == null) {
-                try (InputStream in = context.getAssets().open(assetPath)) {
-                    module = new WasmModule(name, in);
-                    modules.put(name, module);
-                } catch (Throwable t) {
-                    callback.onError(t);
-                    return;
-                }
-            }
-            callback.onLoaded(module);
-        });
-        if (!queued) {
-            callback.onError(new IllegalStateException("wasm runtime queue unavailable"));
-        }
-    }
-
     public WasmModule getModule(String name) {
         return name == null ? null : modules.get(name);
     }
 
-    public boolean runOnRuntimeQueue(Runnable task) {
-        try {
-            queue.execute(task);
-            return true;
-        } catch (Throwable t) {
-            return false;
+    /** A module already loaded under the name is reused; every other path reads the asset. */
+    private void loadModule(final String assetPath, final String name, final ModuleCallback callback) {
+        if (!runOnRuntimeQueue(() -> {
+            WasmModule module;
+            try {
+                synchronized (modules) {
+                    module = modules.get(name);
+                    if (module == null) {
+                        module = new WasmModule(this, name, readAsset(assetPath));
+                        modules.put(name, module);
+                    }
+                }
+            } catch (Throwable t) {
+                callback.onError(t);
+                return;
+            }
+            callback.onLoaded(module);
+        })) {
+            callback.onError(new IllegalStateException("wasm runtime not initialized"));
+        }
+    }
+
+    private byte[] readAsset(String assetPath) throws Exception {
+        try (InputStream in = context.getAssets().open(assetPath)) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            int n;
+            while ((n = in.read(buffer)) > 0) {
+                out.write(buffer, 0, n);
+            }
+            return out.toByteArray();
         }
     }
 
     public void registerCallback(int handle, EventCallback callback) {
-        callbacks.put(handle, callback);
+        if (callback == null) {
+            callbacks.remove(handle);
+        } else {
+            callbacks.put(handle, callback);
+        }
     }
 
-    public void registerAdSurface(int handle, WasmModule module, Object owner, AdSurfaceListener listener) {
-        registerAdSurface(handle, module, owner, listener, null);
+    EventCallback callbackFor(int handle) {
+        return callbacks.get(handle);
     }
 
-    public void registerAdSurface(int handle, WasmModule module, Object owner, AdSurfaceListener listener, Activity activity) {
-        surfaceSessions.add(handle, new SurfaceSession(handle, module, owner, listener, activity));
+    void keep(RuntimeInstance instance) {
+        instances.put(instance.handle, instance);
+    }
+
+    void forget(RuntimeInstance instance) {
+        instances.remove(instance.handle, instance);
+        callbacks.remove(instance.handle);
+        surfaces.remove(instance.handle);
+    }
+
+    public void registerAdSurface(int handle, WasmModule module, AdSurfaceListener listener, AdSurfaceListener owner) {
+        registerAdSurface(handle, module, listener, owner, null);
+    }
+
+    public void registerAdSurface(int handle, WasmModule module, AdSurfaceListener listener, AdSurfaceListener owner, Activity activity) {
+        surfaces.put(handle, new AdSurface(module, listener, owner, activity));
+    }
+
+    /** The last surface registration for the handle, or null. */
+    public AdSurface adSurface(int handle) {
+        return surfaces.get(handle);
     }
 
     public SurfaceSessions surfaceSessions() {
         return surfaceSessions;
     }
 
-    /**
-     * Called from the module's emit_event import; events for an unknown handle are dropped.
-     */
-    void dispatch(int handle, String type, String payload) {
-        EventCallback callback = callbacks.get(handle);
-        if (callback != null) {
-            callback.onEvent(type, payload);
+    public static final class AdSurface {
+        public final WasmModule module;
+        public final AdSurfaceListener listener;
+        public final AdSurfaceListener owner;
+        public final WeakReference<Activity> activityRef;
+
+        AdSurface(WasmModule module, AdSurfaceListener listener, AdSurfaceListener owner, Activity activity) {
+            this.module = module;
+            this.listener = listener;
+            this.owner = owner;
+            this.activityRef = new WeakReference<>(activity);
         }
     }
 }

@@ -1,8 +1,8 @@
+/*
+ * Answer of an asynchronous module load; called on the runtime queue thread.
+ */
 package com.tapsdk.tapad.internal.runtime;
 
-/**
- * Answer of a module load; runs on the runtime queue thread.
- */
 public interface ModuleCallback {
     void onLoaded(WasmModule module);
 

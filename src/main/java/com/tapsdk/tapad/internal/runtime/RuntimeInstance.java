@@ -1,36 +1,49 @@
+/*
+ * One ad instance inside a loaded module, identified by the handle the module's
+ * ad_create_instance export returns; its events go to the callback bound to that handle.
+ */
 package com.tapsdk.tapad.internal.runtime;
 
 import java.lang.ref.WeakReference;
 
-/**
- * One ad instance inside a shared module, known to the module by its handle. The runtime keeps
- * it alive until release.
- */
 public final class RuntimeInstance {
-    public final int handle;
     public final WasmModule module;
+    public final int handle;
     private volatile boolean released;
 
-    private RuntimeInstance(int handle, WasmModule module) {
-        this.handle = handle;
+    private RuntimeInstance(WasmModule module, int handle) {
         this.module = module;
+        this.handle = handle;
     }
 
+    /**
+     * The runtime keeps the instance until release, so the returned reference stays set; it is
+     * empty when the module has no ad_create_instance or answers a negative handle.
+     */
     public static WeakReference<RuntimeInstance> create(WasmModule module, EventCallback callback) {
+        if (module == null || !module.hasFunction("ad_create_instance")) {
+            return new WeakReference<>(null);
+        }
+        int handle = module.callIntSync("ad_create_instance");
+        if (handle < 0) {
+            return new WeakReference<>(null);
+        }
+        RuntimeInstance instance = new RuntimeInstance(module, handle);
         DirichletRuntime runtime = DirichletRuntime.getInstance();
-        RuntimeInstance instance = new RuntimeInstance(runtime.nextHandle.getAndIncrement(), module);
-        runtime.instances.put(instance.handle, instance);
-        runtime.registerCallback(instance.handle, callback);
+        runtime.registerCallback(handle, callback);
+        runtime.keep(instance);
         return new WeakReference<>(instance);
     }
 
     public void release() {
-        if (released) return;
-        released = true;
-        DirichletRuntime runtime = DirichletRuntime.getInstance();
-        runtime.instances.remove(handle);
-        runtime.callbacks.remove(handle);
-        runtime.surfaceSessions().remove(handle);
+        synchronized (this) {
+            if (released) return;
+            released = true;
+        }
+        DirichletRuntime.getInstance().forget(this);
+        if (module.hasFunction("ad_destroy_instance")) {
+            module.callVoidSync("ad_destroy_instance", handle);
+        }
     }
 
     public boolean isReleased() {

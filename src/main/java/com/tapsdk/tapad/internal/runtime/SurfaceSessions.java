@@ -1,23 +1,21 @@
+/*
+ * Surface sessions opened for each instance handle; the sessions themselves are kept as plain
+ * objects.
+ */
 package com.tapsdk.tapad.internal.runtime;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 
-/**
- * Surface sessions registered per instance handle.
- */
 public final class SurfaceSessions {
     private final HashMap<Integer, ArrayList<Object>> sessions = new HashMap<>();
 
-    /**
-     * A copy of the sessions of the handle, empty when there are none.
-     */
     public synchronized ArrayList sessionsFor(int handle) {
         ArrayList<Object> list = sessions.get(handle);
         return list == null ? new ArrayList<>() : new ArrayList<>(list);
     }
 
-    synchronized void add(int handle, Object session) {
+    public synchronized void add(int handle, Object session) {
         ArrayList<Object> list = sessions.get(handle);
         if (list == null) {
             list = new ArrayList<>();
@@ -26,7 +24,13 @@ public final class SurfaceSessions {
         list.add(session);
     }
 
-    synchronized void remove(int handle) {
-        sessions.remove(handle);
+    public synchronized void remove(int handle, Object session) {
+        ArrayList<Object> list = sessions.get(handle);
+        if (list != null) {
+            list.remove(session);
+            if (list.isEmpty()) {
+                sessions.remove(handle);
+            }
+        }
     }
 }

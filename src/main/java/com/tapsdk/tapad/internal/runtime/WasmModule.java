@@ -1,3 +1,9 @@
+/*
+ * One loaded WebAssembly module, instantiated with Chicory. Java arguments are marshalled into
+ * wasm parameters (strings and byte arrays as pointer and length in linear memory, see
+ * /tmp/coord/runtime-abi.md), calls are serialized, and events the module emits during a call
+ * are delivered to the handle's callback once the call has returned.
+ */
 package com.tapsdk.tapad.internal.runtime;
 
 import android.util.Log;
@@ -15,27 +21,25 @@ import com.dylibso.chicory.wasm.types.ExternalType;
 import com.dylibso.chicory.wasm.types.FunctionType;
 import com.dylibso.chicory.wasm.types.ValType;
 
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
-import java.util.Set;
 
-/**
- * A loaded module instance (Chicory interpreter). Calls are serialized on the module; a call made
- * from inside an event callback of the same thread re-enters. Arguments: Integer/Short/Byte and
- * Boolean become one i32, Long one i64, String (UTF-8) and byte[] a (ptr, len) i32 pair copied
- * into memory obtained from the module's alloc(len) export.
- */
 public final class WasmModule {
     public final String name;
+    private final DirichletRuntime runtime;
     private final Instance instance;
-    private final Set<String> functions = new HashSet<>();
+    private final HashSet<String> functions = new HashSet<>();
+    private final Object callLock = new Object();
+    /** Events emitted during the running call: handle, type, payload. */
+    private final ArrayList<Object[]> pendingEvents = new ArrayList<>();
 
-    WasmModule(String name, InputStream in) {
+    WasmModule(DirichletRuntime runtime, String name, byte[] bytes) {
+        this.runtime = runtime;
         this.name = name;
-        com.dylibso.chicory.wasm.WasmModule parsed = Parser.parse(in);
+        com.dylibso.chicory.wasm.WasmModule parsed = Parser.parse(bytes);
         ExportSection exports = parsed.exportSection();
         for (int i = 0; i < exports.exportCount(); i++) {
             Export export = exports.getExport(i);
@@ -43,48 +47,44 @@ public final class WasmModule {
                 functions.add(export.name());
             }
         }
-        final DirichletRuntime runtime = DirichletRuntime.getInstance();
-        ImportValues imports = ImportValues.builder().addFunction(
-                new HostFunction("env", "emit_event", FunctionType.of(
-                        Collections.nCopies(5, ValType.I32), Collections.<ValType>emptyList()),
-                        (inst, args) -> {
-                            Memory memory = inst.memory();
-                            runtime.dispatch((int) args[0],
-                                    memory.readString((int) args[1], (int) args[2]),
-                                    memory.readString((int) args[3], (int) args[4]));
-                            return null;
-                        }),
-                new HostFunction("env", "log", FunctionType.of(
-                        Collections.nCopies(2, ValType.I32), Collections.<ValType>emptyList()),
-                        (inst, args) -> {
-                            Log.d("WasmRuntime", inst.memory().readString((int) args[0], (int) args[1]));
-                            return null;
-                        }),
-                new HostFunction("env", "now_ms", FunctionType.returning(ValType.I64),
-                        (inst, args) -> new long[] {System.currentTimeMillis()})
-        ).build();
-        instance = Instance.builder(parsed).withImportValues(imports).build();
+        HostFunction emitEvent = new HostFunction("env", "emit_event",
+                FunctionType.of(Arrays.asList(ValType.I32, ValType.I32, ValType.I32, ValType.I32, ValType.I32),
+                        Collections.<ValType>emptyList()),
+                (inst, args) -> {
+                    Memory memory = inst.memory();
+                    pendingEvents.add(new Object[] {
+                            (int) args[0],
+                            memory.readString((int) args[1], (int) args[2], StandardCharsets.UTF_8),
+                            memory.readString((int) args[3], (int) args[4], StandardCharsets.UTF_8)});
+                    return null;
+                });
+        HostFunction log = new HostFunction("env", "log",
+                FunctionType.of(Arrays.asList(ValType.I32, ValType.I32), Collections.<ValType>emptyList()),
+                (inst, args) -> {
+                    Log.d("WasmRuntime", inst.memory().readString((int) args[0], (int) args[1], StandardCharsets.UTF_8));
+                    return null;
+                });
+        HostFunction nowMs = new HostFunction("env", "now_ms",
+                FunctionType.of(Collections.<ValType>emptyList(), Collections.singletonList(ValType.I64)),
+                (inst, args) -> new long[] {System.currentTimeMillis()});
+        instance = Instance.builder(parsed)
+                .withImportValues(ImportValues.builder().addFunction(emitEvent, log, nowMs).build())
+                .build();
     }
 
-    public boolean hasFunction(String exportName) {
-        return functions.contains(exportName);
+    public boolean hasFunction(String export) {
+        return functions.contains(export);
     }
 
-    public synchronized void callVoidSync(String fn, Object... args) {
-        instance.export(fn).apply(marshal(args));
+    public void callVoidSync(String fn, Object... args) {
+        call(fn, args);
     }
 
-    public synchronized int callIntSync(String fn, Object... args) {
-        return (int) instance.export(fn).apply(marshal(args))[0];
-    }
-
-    /**
-     * Runs the call on the runtime queue; a failing call is logged.
-     */
+    /** Queued on the runtime queue; a failure there is logged, not thrown. */
     public void callVoid(final String fn, final Object... args) {
-        if (!DirichletRuntime.getInstance().runOnRuntimeQueue(() -> {
+        if (!runtime.runOnRuntimeQueue(() -> {
             try {
-                callVoidSync(fn, args);
+                call(fn, args);
             } catch (Throwable t) {
                 Log.w("WasmRuntime", "call " + fn + " failed", t);
             }
@@ -93,44 +93,100 @@ public final class WasmModule {
         }
     }
 
-    /**
-     * security_exec(op, ptr, len) returns (out_ptr << 32) | out_len.
-     */
-    public synchronized byte[] callSecurityExecSync(int op, byte[] payload) {
-        long[] args = marshal(new Object[] {op, payload != null ? payload : new byte[0]});
-        long packed = instance.export("security_exec").apply(args)[0];
-        int len = (int) packed;
-        return len <= 0 ? new byte[0] : instance.memory().readBytes((int) (packed >>> 32), len);
+    public int callIntSync(String fn, Object... args) {
+        long[] result = call(fn, args);
+        return result == null || result.length == 0 ? 0 : (int) result[0];
     }
 
-    /**
-     * False when the module has no security_record_motion export or refuses the event.
-     */
-    public synchronized boolean recordSecurityMotionEvent(MotionEvent event) {
-        if (!hasFunction("security_record_motion")) return false;
-        return instance.export("security_record_motion").apply(event.getActionMasked(),
-                (int) event.getX(), (int) event.getY(), event.getEventTime())[0] != 0;
+    /** security_exec(op, ptr, len) -> i64 (ptr << 32 | len); 0 means an empty answer. */
+    public byte[] callSecurityExecSync(int op, byte[] payload) {
+        long packed;
+        byte[] out;
+        synchronized (callLock) {
+            long[] result = invoke("security_exec", new Object[] {op, payload != null ? payload : new byte[0]});
+            packed = result == null || result.length == 0 ? 0L : result[0];
+            int len = (int) packed;
+            out = len <= 0 ? new byte[0] : instance.memory().readBytes((int) (packed >>> 32), len);
+        }
+        deliverEvents();
+        return out;
     }
 
-    private long[] marshal(Object[] args) {
-        long[] out = new long[args.length * 2];
-        int n = 0;
-        for (Object arg : args) {
+    /** False when the module has no security_record_motion export. */
+    public boolean recordSecurityMotionEvent(MotionEvent event) {
+        if (event == null || !hasFunction("security_record_motion")) {
+            return false;
+        }
+        return callIntSync("security_record_motion", event.getActionMasked(), event.getX(), event.getY(), event.getEventTime()) != 0;
+    }
+
+    private long[] call(String fn, Object[] args) {
+        long[] result;
+        synchronized (callLock) {
+            result = invoke(fn, args);
+        }
+        deliverEvents();
+        return result;
+    }
+
+    // Caller holds callLock.
+    private long[] invoke(String fn, Object[] args) {
+        if (!hasFunction(fn)) {
+            throw new IllegalStateException("wasm export not found: " + fn);
+        }
+        ArrayList<Long> params = new ArrayList<>();
+        ArrayList<int[]> allocations = new ArrayList<>();
+        for (Object arg : args != null ? args : new Object[0]) {
             if (arg instanceof String || arg instanceof byte[]) {
                 byte[] bytes = arg instanceof String ? ((String) arg).getBytes(StandardCharsets.UTF_8) : (byte[]) arg;
-                ExportFunction alloc = instance.export("alloc");
-                int ptr = (int) alloc.apply(bytes.length)[0];
-                instance.memory().write(ptr, bytes);
-                out[n++] = ptr;
-                out[n++] = bytes.length;
-            } else if (arg instanceof Long) {
-                out[n++] = (Long) arg;
+                int ptr = 0;
+                if (bytes.length > 0) {
+                    ptr = (int) instance.export("alloc").apply(bytes.length)[0];
+                    instance.memory().write(ptr, bytes);
+                    allocations.add(new int[] {ptr, bytes.length});
+                }
+                params.add((long) ptr);
+                params.add((long) bytes.length);
+            } else if (arg instanceof Long || arg == null) {
+                params.add(arg == null ? 0L : (Long) arg);
             } else if (arg instanceof Boolean) {
-                out[n++] = ((Boolean) arg) ? 1 : 0;
+                params.add((Boolean) arg ? 1L : 0L);
+            } else if (arg instanceof Float) {
+                params.add((long) Float.floatToRawIntBits((Float) arg));
+            } else if (arg instanceof Double) {
+                params.add(Double.doubleToRawLongBits((Double) arg));
             } else {
-                out[n++] = ((Number) arg).intValue();
+                params.add((long) ((Number) arg).intValue());
             }
         }
-        return Arrays.copyOf(out, n);
+        long[] values = new long[params.size()];
+        for (int i = 0; i < values.length; i++) {
+            values[i] = params.get(i);
+        }
+        long[] result = instance.export(fn).apply(values);
+        if (hasFunction("dealloc")) {
+            ExportFunction dealloc = instance.export("dealloc");
+            for (int[] allocation : allocations) {
+                dealloc.apply(allocation[0], allocation[1]);
+            }
+        }
+        return result;
+    }
+
+    private void deliverEvents() {
+        ArrayList<Object[]> events;
+        synchronized (callLock) {
+            if (pendingEvents.isEmpty()) {
+                return;
+            }
+            events = new ArrayList<>(pendingEvents);
+            pendingEvents.clear();
+        }
+        for (Object[] event : events) {
+            EventCallback callback = runtime.callbackFor((Integer) event[0]);
+            if (callback != null) {
+                callback.onEvent((String) event[1], (String) event[2]);
+            }
+        }
     }
 }
