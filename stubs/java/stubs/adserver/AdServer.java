@@ -18,9 +18,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -98,7 +96,7 @@ public class AdServer {
         }));
         register(STATUS_PATH, exchange -> {
             try {
-                JSONObject body = new JSONObject(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8));
+                JSONObject body = new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
                 JSONArray list = body.optJSONArray("events");
                 for (int i = 0; list != null && i < list.length(); i++) {
                     statusEvents.add(list.getJSONObject(i));
@@ -150,7 +148,7 @@ public class AdServer {
             try {
                 AtomicInteger left = failures.get(path);
                 if (left != null && left.getAndUpdate(n -> n > 0 ? n - 1 : 0) > 0) {
-                    readAll(exchange.getRequestBody());
+                    exchange.getRequestBody().readAllBytes();
                     send(exchange, 500, "injected failure".getBytes(StandardCharsets.UTF_8), "text/plain", false);
                     return;
                 }
@@ -169,7 +167,7 @@ public class AdServer {
      */
     private HttpHandler encrypted(ProtoHandler handler) {
         return exchange -> {
-            byte[] raw = readAll(exchange.getRequestBody());
+            byte[] raw = exchange.getRequestBody().readAllBytes();
             try {
                 JSONObject media = findMedia(exchange.getRequestHeaders().getFirst(CryptoStrategy.HEADER_MEDIA_ID));
                 long mediaId = media.getLong("media_id");
@@ -315,16 +313,7 @@ public class AdServer {
         return b.build();
     }
 
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        for (int n; (n = in.read(buf)) > 0; ) {
-            out.write(buf, 0, n);
-        }
-        return out.toByteArray();
-    }
-
-    private static void send(HttpExchange exchange, int status, byte[] body, String type, boolean encrypted) throws IOException {
+    static void send(HttpExchange exchange, int status, byte[] body, String type, boolean encrypted) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", type);
         if (encrypted) {
             exchange.getResponseHeaders().set("Content-Encoding", CryptoStrategy.CONTENT_ENCODING);

@@ -13,10 +13,7 @@ import com.sun.net.httpserver.HttpHandler;
 
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -77,7 +74,7 @@ public class IoniaHandlers {
         int status = 200;
         String answer;
         try {
-            byte[] body = readAll(ex.getRequestBody());
+            byte[] body = ex.getRequestBody().readAllBytes();
             String mediaId = header(ex, "X-Media-Id");
             String zilean = header(ex, "X-Zilean");
             String fortune = header(ex, "X-Fortune");
@@ -95,12 +92,7 @@ public class IoniaHandlers {
             answer = JSONObject.quote(String.valueOf(e.getMessage()));
             answer = "{\"error\":" + answer + "}";
         }
-        byte[] out = answer.getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "application/json");
-        ex.sendResponseHeaders(status, out.length);
-        try (OutputStream os = ex.getResponseBody()) {
-            os.write(out);
-        }
+        AdServer.send(ex, status, answer.getBytes(StandardCharsets.UTF_8), "application/json", false);
     }
 
     /** The eid is derived from the first non-empty of adn id, app install id and OAID. */
@@ -164,15 +156,5 @@ public class IoniaHandlers {
             sb.append(String.format("%02x", b & 0xFF));
         }
         return sb.toString();
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        int n;
-        while ((n = in.read(buf)) > 0) {
-            out.write(buf, 0, n);
-        }
-        return out.toByteArray();
     }
 }

@@ -98,32 +98,16 @@ public class AdCodeBitConfig {
         return spaceConfig;
     }
 
-    public boolean isAllowCached() {
-        return isAllowCached;
-    }
-
     public long getAfterRebatePrice() {
         return afterRebatePrice;
-    }
-
-    public AdUIConfig getAdUIConfig() {
-        return adUIConfig;
     }
 
     public int getScreenType() {
         return screenType;
     }
 
-    public AdType getAdSpaceType() {
-        return adSpaceType;
-    }
-
     public boolean isBoxItemFlag() {
         return boxItemFlag;
-    }
-
-    public String getExtraStr() {
-        return extraStr;
     }
 
     public static class Builder {

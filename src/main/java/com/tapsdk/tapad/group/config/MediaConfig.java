@@ -95,20 +95,8 @@ public class MediaConfig {
         return mediaId;
     }
 
-    public String getMediaName() {
-        return mediaName;
-    }
-
     public AdNetworkType getType() {
         return type;
-    }
-
-    public String getMediaKey() {
-        return mediaKey;
-    }
-
-    public String getBaseData() {
-        return baseData;
     }
 
     public String getChannel() {
@@ -119,40 +107,8 @@ public class MediaConfig {
         return theme;
     }
 
-    public int getDirectDownloadNetworkType() {
-        return directDownloadNetworkType;
-    }
-
-    public boolean isAllowShowNotify() {
-        return isAllowShowNotify;
-    }
-
-    public boolean isSupportMultiProcess() {
-        return isSupportMultiProcess;
-    }
-
-    public boolean isCanUseRecordAudio() {
-        return isCanUseRecordAudio;
-    }
-
-    public boolean isSoate() {
-        return isSoate;
-    }
-
-    public boolean isPreLoad() {
-        return isPreLoad;
-    }
-
     public boolean isCanUseLocation() {
         return isCanUseLocation;
-    }
-
-    public boolean isDebug() {
-        return isDebug;
-    }
-
-    public String getTapClientId() {
-        return tapClientId;
     }
 
     public boolean isCanUsePhoneState() {
@@ -167,36 +123,8 @@ public class MediaConfig {
         return isCanUseWriteExternal;
     }
 
-    public boolean isCanGetInstallList() {
-        return isCanGetInstallList;
-    }
-
     public boolean isCanUseAndroidId() {
         return isCanUseAndroidId;
-    }
-
-    public boolean isEnableShake() {
-        return enableShake;
-    }
-
-    public boolean isSdkVersionNoLimited() {
-        return isSdkVersionNoLimited;
-    }
-
-    public boolean isCanUsePhoneMacAddress() {
-        return isCanUsePhoneMacAddress;
-    }
-
-    public boolean isPersonalServerAd() {
-        return isPersonalServerAd;
-    }
-
-    public boolean isAdxServerAd() {
-        return isAdxServerAd;
-    }
-
-    public boolean isCanListeningInstall() {
-        return isCanListeningInstall;
     }
 
     public static class MediaConfigBuilder {

@@ -1,24 +1,12 @@
 /*
- * Encrypts the body of the space config request with the media's request key (see CryptoStrategy).
+ * Encrypts the body of the space config request with the media's request key, as MediaConfigEncryptionInterceptor does.
  */
 package com.tapsdk.tapad.group.http;
 
 import com.tapsdk.tapad.group.utils.CryptoStrategy;
 
-import java.io.IOException;
-
-import okhttp3.Interceptor;
-import okhttp3.Response;
-
-public class SpaceConfigEncryptionInterceptor implements Interceptor {
-    private final CryptoStrategy cryptoStrategy;
-
+public class SpaceConfigEncryptionInterceptor extends MediaConfigEncryptionInterceptor {
     public SpaceConfigEncryptionInterceptor(CryptoStrategy cryptoStrategy) {
-        this.cryptoStrategy = cryptoStrategy;
-    }
-
-    @Override
-    public Response intercept(Chain chain) throws IOException {
-        return chain.proceed(cryptoStrategy.encryptRequest(chain.request()));
+        super(cryptoStrategy);
     }
 }
