@@ -20,6 +20,7 @@ import android.os.Looper;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 
+import com.tapsdk.tapad.group.AdType;
 import com.tapsdk.tapad.internal.runtime.DirichletRuntime;
 import com.tapsdk.tapad.internal.runtime.RuntimeInstance;
 import com.tapsdk.tapad.internal.runtime.WasmModule;
@@ -571,7 +572,7 @@ public final class WasmRewardAd implements AdSurfaceListener {
             siriusSnapshot = new SiriusSnapshot(engine, base, extra, ctx);
             // The module receives the context's current parameters and experiment ids with the
             // load request.
-            json.put("dynamic_params", new JSONObject(ctx.params.values));
+            json.put("dynamic_params", new JSONObject(ctx.parameters.values));
             json.put("experiment_vids", ctx.engine.vids);
         }
         // The call happens only on the 0 to 1 transition; if fail already moved the state to 2,
@@ -1338,7 +1339,7 @@ public final class WasmRewardAd implements AdSurfaceListener {
         try {
             JSONObject json = new JSONObject()
                     .put("request_id", adRequest.requestId != null ? adRequest.requestId : "")
-                    .put("params", new JSONObject(context.params.values))
+                    .put("params", new JSONObject(context.parameters.values))
                     .put("vids", context.engine.vids);
             return wasmModule.callIntSync(fn, instance.handle, json.toString());
         } catch (Throwable ignored) {

@@ -39,4 +39,18 @@ public class DirichletAdCustomController {
     public String getDevOaid() {
         return "";
     }
+
+    /**
+     * The IMEI the app supplies when the SDK may not read phone state; empty when it has none.
+     */
+    public String getDevImei() {
+        return "";
+    }
+
+    /**
+     * The location the app supplies when the SDK may not read it; null when it has none.
+     */
+    public com.tapsdk.tapad.TapAdLocation getTapAdLocation() {
+        return null;
+    }
 }

@@ -95,6 +95,18 @@ public class MediaConfig {
         return mediaId;
     }
 
+    public String getMediaKey() {
+        return mediaKey;
+    }
+
+    public String getBaseData() {
+        return baseData;
+    }
+
+    public String getTapClientId() {
+        return tapClientId;
+    }
+
     public AdNetworkType getType() {
         return type;
     }

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Context;
 
 import com.tapsdk.tapad.AdSurfaceListener;
+import com.tapsdk.tapad.SurfaceSession;
 import com.tapsdk.tapad.ModuleLoadListener;
 
 import java.io.ByteArrayOutputStream;
@@ -145,6 +146,9 @@ public final class DirichletRuntime {
 
     public void registerAdSurface(int handle, WasmModule module, AdSurfaceListener listener, AdSurfaceListener owner, Activity activity) {
         surfaces.put(handle, new AdSurface(module, listener, owner, activity));
+        if (activity != null) {
+            surfaceSessions.add(handle, new SurfaceSession(handle, activity));
+        }
     }
 
     /** The last surface registration for the handle, or null. */
