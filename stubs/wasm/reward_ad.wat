@@ -1,5 +1,5 @@
 ;; Stands in for the ad network's reward-ad module (assets core/module.wasm and its copies at
-;; core/aot/<abi>/module.aot). Follows the runtime ABI in /tmp/coord/runtime-abi.md: strings are
+;; core/aot/<abi>/module.aot). Follows the ABI of com.tapsdk.tapad.internal.runtime: strings are
 ;; (ptr, len) UTF-8 in linear memory allocated through alloc; events leave through
 ;; env.emit_event(handle, type_ptr, type_len, payload_ptr, payload_len). The loaded-ad payload is
 ;; the load request itself with a track id for the instance handle put in front, so space_id,
@@ -21,6 +21,7 @@
   (data (i32.const 92) "{\"success\":true}")
   (data (i32.const 108) "{\"track_id\":\"h")
   (data (i32.const 122) "{\"code\":-1,\"message\":\"empty load request\"}")
+  (data (i32.const 164) "init_crypto ")
 
   ;; bump allocator; memory grows as needed, nothing is freed
   (func $alloc (export "alloc") (param $len i32) (result i32)
@@ -58,8 +59,18 @@
     (i32.sub (global.get $next) (i32.const 1)))
   (func (export "ad_destroy_instance") (param i32))
 
-  ;; the stand-in needs no keys; the call is accepted and nothing is kept
-  (func (export "init_crypto") (param i64 i32 i32 i32 i32 i32 i32 i32 i32))
+  ;; the stand-in needs no keys: nothing is kept, only the two key lengths are logged
+  ;; ("init_crypto <len1>,<len2>")
+  (func (export "init_crypto") (param $id i64) (param $k1 i32) (param $l1 i32) (param $k2 i32) (param $l2 i32)
+    (param i32 i32 i32 i32)
+    (local $out i32) (local $n i32)
+    (local.set $out (call $alloc (i32.const 40)))
+    (memory.copy (local.get $out) (i32.const 164) (i32.const 12))
+    (local.set $n (i32.add (i32.const 12) (call $itoa (i32.add (local.get $out) (i32.const 12)) (local.get $l1))))
+    (i32.store8 (i32.add (local.get $out) (local.get $n)) (i32.const 44))
+    (local.set $n (i32.add (local.get $n) (i32.const 1)))
+    (local.set $n (i32.add (local.get $n) (call $itoa (i32.add (local.get $out) (local.get $n)) (local.get $l2))))
+    (call $log (local.get $out) (local.get $n)))
 
   ;; (handle, kind, request json) -> onRewardAdLoaded {"track_id":"h<handle>", <request fields>}
   (func (export "ad_load_instance") (param $h i32) (param $kp i32) (param $kl i32) (param $jp i32) (param $jl i32)

@@ -975,13 +975,14 @@ public final class IoniaSecurityManager {
             if (!TextUtils.isEmpty(deviceToken)) {
                 module.callSecurityExecSync(3, deviceToken.getBytes(StandardCharsets.UTF_8));
                 sendStartupData(module);
+                decrementPending();
                 return;
             }
         } catch (Throwable e) {
             e.getMessage();
         }
-        // Reached after an empty token or an exception, and releases the slot taken in
-        // reportEventAsync.
+        // Reached after an empty token or an exception; like the delivered case above, it
+        // releases the slot taken in reportEventAsync.
         decrementPending();
     }
 

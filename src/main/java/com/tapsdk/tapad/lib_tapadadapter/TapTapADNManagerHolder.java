@@ -41,7 +41,11 @@ public class TapTapADNManagerHolder {
             return;
         }
         DirichletAdConfig appConfig = DirichletSdkImpl.getInstance().getDirichletAdConfig();
-        TapAdConfig config = new TapAdConfig(mediaId, mediaConfig.getMediaKey(), null, mediaConfig.getBaseData(),
+        // TapADN is the SDK's own network: a config the server sent carries no key, so the app's
+        // media key is used.
+        String mediaKey = !TextUtils.isEmpty(mediaConfig.getMediaKey()) || appConfig == null
+                ? mediaConfig.getMediaKey() : appConfig.mMediaKey;
+        TapAdConfig config = new TapAdConfig(mediaId, mediaKey, null, mediaConfig.getBaseData(),
                 mediaConfig.getTapClientId(), mediaConfig.getChannel(), null,
                 appConfig != null ? appConfig.mCustomController : new DirichletAdCustomController());
         synchronized (tapAdNativeMap) {
