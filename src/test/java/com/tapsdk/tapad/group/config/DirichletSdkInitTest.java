@@ -1,0 +1,53 @@
+/*
+ * Job 7 (DirichletSdk.init: argument checks, then the config fetch from the ad-server stand-in)
+ * and job 11 (a media global setting put after init reaches every network's media config).
+ */
+package com.tapsdk.tapad.group.config;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import com.tapsdk.tapad.group.AdNetworkType;
+import com.tapsdk.tapad.group.DirichletSdk;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.adserver.AdServer;
+import testsupport.TestHost;
+
+@RunWith(RobolectricTestRunner.class)
+public class DirichletSdkInitTest {
+
+    @Test
+    public void initRefusesBadArgumentsThenFetchesTheConfigsAndTakesGlobalSettings() throws Exception {
+        AdServer server = TestHost.startServer();
+        try {
+            Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+            final String[] result = new String[1];
+            DirichletSdk.init(activity, TestHost.config(TestHost.MEDIA_KEY), new DirichletSdk.InitListener() {
+                @Override public void onInitSuccess() { result[0] = "ok"; }
+                @Override public void onInitFail(int code, String message) { result[0] = "fail:" + code; }
+            });
+            assertEquals("fail:-1", result[0]);
+            assertTrue(TestHost.initSdk(TestHost.config(TestHost.MEDIA_KEY.substring(0, 63))).startsWith("fail:-1:"));
+
+            assertEquals("ok", TestHost.initSdk(TestHost.config(TestHost.MEDIA_KEY)));
+            // The server's media config started the Baidu network with its own media id.
+            ConfigHelper helper = ConfigHelper.getInstance();
+            assertEquals("bd_app_1000", helper.mediaConfigs.get(AdNetworkType.AD_BD).getMediaId());
+
+            DirichletSdk.putMediaGlobalSettings("personalized", "0");
+            for (MediaConfig config : helper.mediaConfigs.values()) {
+                assertEquals("0", config.getMediaGlobalSettings().get("personalized"));
+            }
+            assertEquals("0", DirichletSdkImpl.getInstance().getMediaGlobalSettingsJson().getString("personalized"));
+        } finally {
+            server.stop();
+        }
+    }
+}
