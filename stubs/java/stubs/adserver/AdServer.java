@@ -232,6 +232,15 @@ public class AdServer {
                 .setCountlyCount(r.media.optInt("countly_count"))
                 .addAllWhiteFields(strings(r.media.optJSONArray("white_fields")))
                 .setAggregated(r.media.optBoolean("aggregated"));
+        JSONObject params = r.media.optJSONObject("sdk_dynamic_params");
+        if (params != null) {
+            SdkCommon.SdkParam.Builder param = SdkCommon.SdkParam.newBuilder().setVersion(params.optLong("version"));
+            JSONObject values = params.getJSONObject("params");
+            for (String key : strings(values.names())) {
+                param.putParams(key, values.getString(key));
+            }
+            response.setSdkDynamicParams(param);
+        }
         JSONArray networks = r.media.getJSONArray("networks");
         for (int i = 0; i < networks.length(); i++) {
             JSONObject n = networks.getJSONObject(i);
