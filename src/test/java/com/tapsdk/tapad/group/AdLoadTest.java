@@ -2,7 +2,8 @@
  * Jobs 8-10: loads of the ad types not covered by the Baidu adapter test, the auto-show calls, the
  * reward cache, and the load errors for an empty space config (200001) and no fill (200002).
  * Spaces as in stubs/adserver/data.json: 2001 reward ... 2006 express feed, 2008 a reward space
- * without code bits, 2009 one whose only code bit the Baidu stand-in can't fill.
+ * without code bits, 2009 one whose only code bit the Baidu stand-in can't fill, 2010 a Baidu RTB
+ * bit above a cheaper TapADN waterfall bit.
  */
 package com.tapsdk.tapad.group;
 
@@ -20,6 +21,8 @@ import com.tapsdk.tapad.group.ads.DirichletNativeExpressAd;
 import com.tapsdk.tapad.group.ads.DirichletRewardVideoAd;
 import com.tapsdk.tapad.group.ads.DirichletSplashAd;
 import com.tapsdk.tapad.group.tracking.TrackingManager;
+import com.tapsdk.tapad.internal.runtime.DirichletRuntime;
+import com.tapsdk.tapad.lib_bdadapter.TapBDRewardVideoInnerAd;
 
 import org.json.JSONObject;
 import org.junit.AfterClass;
@@ -31,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicReference;
 
 import stubs.adserver.AdServer;
@@ -118,6 +122,30 @@ public class AdLoadTest {
     public void emptySpaceConfigFailsWith200001AndNoFillWith200002() throws Exception {
         assertTrue(String.valueOf(loadReward(2008)).startsWith("200001:"));
         assertTrue(String.valueOf(loadReward(2009)).startsWith("200002:"));
+    }
+
+    @Test
+    public void waterfallEndsEarlyOnceRtbFilledAboveThePendingWaterfallPrice() throws Exception {
+        DirichletRuntime runtime = DirichletRuntime.getInstance();
+        runtime.init(activity);
+        // Holding the wasm runtime keeps the TapADN waterfall bit from ever answering, so the load
+        // can only end before the 30 s waterfall timeout if the waterfall is finished early.
+        CountDownLatch release = new CountDownLatch(1);
+        runtime.runOnRuntimeQueue(() -> {
+            try {
+                release.await();
+            } catch (InterruptedException ignored) {
+            }
+        });
+        try {
+            long start = System.currentTimeMillis();
+            Object ad = loadReward(2010);
+            assertTrue("load of 2010: " + ad, ad instanceof DirichletRewardVideoAd);
+            assertTrue(System.currentTimeMillis() - start < 10000);
+            assertTrue(((DirichletRewardVideoAd) ad).getInnerAd() instanceof TapBDRewardVideoInnerAd);
+        } finally {
+            release.countDown();
+        }
     }
 
     @Test
