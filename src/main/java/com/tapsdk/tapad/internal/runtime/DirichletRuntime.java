@@ -1,7 +1,7 @@
 /*
  * Process-wide wasm runtime: loads modules from the app's assets with Chicory, keeps them by
- * name, runs module work on one queue thread, and keeps per-handle event callbacks, surface
- * registrations and surface sessions.
+ * name, runs module work on one queue thread, and keeps per-handle event callbacks and surface
+ * sessions.
  */
 package com.tapsdk.tapad.internal.runtime;
 
@@ -14,7 +14,6 @@ import com.tapsdk.tapad.ModuleLoadListener;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.lang.ref.WeakReference;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -27,7 +26,6 @@ public final class DirichletRuntime {
     private final ConcurrentHashMap<String, WasmModule> modules = new ConcurrentHashMap<>();
     private final ConcurrentHashMap<Integer, EventCallback> callbacks = new ConcurrentHashMap<>();
     private final ConcurrentHashMap<Integer, RuntimeInstance> instances = new ConcurrentHashMap<>();
-    private final ConcurrentHashMap<Integer, AdSurface> surfaces = new ConcurrentHashMap<>();
     private final SurfaceSessions surfaceSessions = new SurfaceSessions();
 
     public static DirichletRuntime getInstance() {
@@ -137,40 +135,20 @@ public final class DirichletRuntime {
     void forget(RuntimeInstance instance) {
         instances.remove(instance.handle, instance);
         callbacks.remove(instance.handle);
-        surfaces.remove(instance.handle);
     }
 
     public void registerAdSurface(int handle, WasmModule module, AdSurfaceListener listener, AdSurfaceListener owner) {
         registerAdSurface(handle, module, listener, owner, null);
     }
 
+    /** Presenting in an activity opens a surface session for the handle; the listeners are not kept. */
     public void registerAdSurface(int handle, WasmModule module, AdSurfaceListener listener, AdSurfaceListener owner, Activity activity) {
-        surfaces.put(handle, new AdSurface(module, listener, owner, activity));
         if (activity != null) {
             surfaceSessions.add(handle, new SurfaceSession(handle, activity));
         }
     }
 
-    /** The last surface registration for the handle, or null. */
-    public AdSurface adSurface(int handle) {
-        return surfaces.get(handle);
-    }
-
     public SurfaceSessions surfaceSessions() {
         return surfaceSessions;
-    }
-
-    public static final class AdSurface {
-        public final WasmModule module;
-        public final AdSurfaceListener listener;
-        public final AdSurfaceListener owner;
-        public final WeakReference<Activity> activityRef;
-
-        AdSurface(WasmModule module, AdSurfaceListener listener, AdSurfaceListener owner, Activity activity) {
-            this.module = module;
-            this.listener = listener;
-            this.owner = owner;
-            this.activityRef = new WeakReference<>(activity);
-        }
     }
 }
