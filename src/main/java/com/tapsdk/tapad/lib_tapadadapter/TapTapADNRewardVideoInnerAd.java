@@ -1,14 +1,18 @@
 /*
  * Wraps a loaded TapADN reward video for the Dirichlet reward video flow: the ad's interaction
- * callbacks are forwarded to this wrapper's listener, and the bidding results go back to the ad
- * as win and loss notices. destroy() disposes the ad.
+ * callbacks are forwarded to this wrapper's listener (show and close are also reported to Ionia
+ * with the ad's extra info), and the bidding results go back to the ad as win and loss notices.
+ * destroy() disposes the ad.
  */
 package com.tapsdk.tapad.lib_tapadadapter;
 
 import android.app.Activity;
 
+import com.tapsdk.tapad.IoniaSecurityManager;
 import com.tapsdk.tapad.TapRewardVideoAd;
 import com.tapsdk.tapad.group.ads.DirichletRewardVideoInnerAd;
+
+import org.json.JSONObject;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -67,6 +71,7 @@ public class TapTapADNRewardVideoInnerAd extends DirichletRewardVideoInnerAd imp
 
     @Override
     public void onAdShow(TapRewardVideoAd ad) {
+        IoniaSecurityManager.INSTANCE.showAsync(new JSONObject(ad.getMediaExtraInfo()).toString());
         getListener().onShow(this, null);
     }
 
@@ -76,6 +81,7 @@ public class TapTapADNRewardVideoInnerAd extends DirichletRewardVideoInnerAd imp
 
     @Override
     public void onAdClose(TapRewardVideoAd ad) {
+        IoniaSecurityManager.INSTANCE.closeAsync(new JSONObject(ad.getMediaExtraInfo()).toString());
         getListener().onClose(this);
     }
 
