@@ -1,5 +1,5 @@
 /*
- * The signed-in TapTap account as JSON, kept in the shared preference the login writes
+ * The signed-in account as JSON, kept in the shared preference the login writes
  * ("taptap_sharepreference" / "taptap_login_session"); "{}" when nobody is signed in.
  */
 package com.tapsdk.tapad;

@@ -1,8 +1,11 @@
 /*
  * One loaded WebAssembly module, instantiated with Chicory. Java arguments are marshalled into
- * wasm parameters (strings and byte arrays as pointer and length in linear memory, see
- * /tmp/coord/runtime-abi.md), calls are serialized, and events the module emits during a call
- * are delivered to the handle's callback once the call has returned.
+ * wasm parameters (numbers as i32/i64/f32/f64; strings and byte arrays as pointer and length in
+ * linear memory, copied in through the module's alloc(len) export and freed through dealloc(ptr,
+ * len) when it has one), calls are serialized, and events the module emits during a call through
+ * its env.emit_event(handle, type_ptr, type_len, payload_ptr, payload_len) import are delivered
+ * to the handle's callback once the call has returned. env.log(ptr, len) logs, env.now_ms() gives
+ * the wall clock.
  */
 package com.tapsdk.tapad.internal.runtime;
 
