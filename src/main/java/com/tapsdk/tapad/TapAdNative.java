@@ -11,7 +11,7 @@ public final class TapAdNative {
     private final TapAdConfig config;
 
     public TapAdNative(Context context, TapAdConfig config) {
-        this.context = context;
+        this.context = context.getApplicationContext();
         this.config = config;
     }
 

@@ -158,7 +158,7 @@ public class WasmRewardAdTest {
         first.dispatchEvent("onChangeAd", "{}");
         assertTrue(TestHost.await(() -> calls.contains("close"), 10000));
         // The old ad closes silently and disposes itself 450 ms after its close event.
-        TestHost.await(() -> first.closing, 5000);
+        assertTrue(TestHost.await(() -> first.closing, 5000));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(450));
         assertTrue(first.disposed);
         WasmRewardAd second = wrapper.getOwner();
