@@ -10,6 +10,7 @@ import android.content.Context;
 
 import com.tapsdk.tapad.AdSurfaceListener;
 import com.tapsdk.tapad.SurfaceSession;
+import com.tapsdk.tapad.SurfaceSessionUtil;
 import com.tapsdk.tapad.ModuleLoadListener;
 
 import java.io.ByteArrayOutputStream;
@@ -135,6 +136,10 @@ public final class DirichletRuntime {
     void forget(RuntimeInstance instance) {
         instances.remove(instance.handle, instance);
         callbacks.remove(instance.handle);
+        // A released instance's surface sessions end with it.
+        for (Object session : surfaceSessions.sessionsFor(instance.handle)) {
+            SurfaceSessionUtil.release((SurfaceSession) session);
+        }
     }
 
     public void registerAdSurface(int handle, WasmModule module, AdSurfaceListener listener, AdSurfaceListener owner) {
