@@ -6,11 +6,15 @@
 package testsupport;
 
 import com.tapsdk.tapad.group.DirichletAdConfig;
+import com.tapsdk.tapad.group.DirichletAdNative;
+import com.tapsdk.tapad.group.DirichletAdRequest;
 import com.tapsdk.tapad.group.DirichletSdk;
+import com.tapsdk.tapad.group.ads.DirichletRewardVideoAd;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import stubs.adserver.AdServer;
@@ -52,6 +56,24 @@ public final class TestHost {
         });
         await(() -> result[0] != null, 20000);
         return result[0];
+    }
+
+    /** A reward load through DirichletAdNative; returns the ad, "code:message", or null on timeout. */
+    public static Object loadReward(DirichletAdNative adNative, DirichletAdRequest request) throws InterruptedException {
+        AtomicReference<Object> result = new AtomicReference<>();
+        adNative.loadRewardVideoAd(request, new DirichletAdNative.RewardVideoAdListener() {
+            @Override
+            public void onError(int code, String message) {
+                result.set(code + ":" + message);
+            }
+
+            @Override
+            public void onRewardVideoAdLoad(DirichletRewardVideoAd ad) {
+                result.set(ad);
+            }
+        });
+        await(() -> result.get() != null, 20000);
+        return result.get();
     }
 
     /** Runs the main looper until done is true or timeoutMs has passed; returns done. */

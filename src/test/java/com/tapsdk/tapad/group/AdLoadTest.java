@@ -76,13 +76,9 @@ public class AdLoadTest {
 
     /** Reward load of a space: the ad, or "code:message". */
     Object loadReward(long spaceId) throws InterruptedException {
-        AtomicReference<Object> result = new AtomicReference<>();
-        adNative.loadRewardVideoAd(request(spaceId), new DirichletAdNative.RewardVideoAdListener() {
-            @Override public void onError(int code, String message) { result.set(code + ":" + message); }
-            @Override public void onRewardVideoAdLoad(DirichletRewardVideoAd ad) { result.set(ad); }
-        });
-        assertTrue(TestHost.await(() -> result.get() != null, 20000));
-        return result.get();
+        Object result = TestHost.loadReward(adNative, request(spaceId));
+        assertNotNull(result);
+        return result;
     }
 
     @Test

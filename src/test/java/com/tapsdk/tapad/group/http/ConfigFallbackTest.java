@@ -39,12 +39,12 @@ public class ConfigFallbackTest {
             DirichletAdRequest reward = new DirichletAdRequest.Builder().withSpaceId(2001).build();
 
             // A first load caches the space config of 2001.
-            Object first = loadReward(adNative, reward);
+            Object first = TestHost.loadReward(adNative, reward);
             assertTrue("first load: " + first, first instanceof DirichletRewardVideoAd);
 
             // The next space-config request fails: the cached config still serves the load.
             server.failNext(AdServer.SPACE_CONFIG_PATH, 1);
-            Object second = loadReward(adNative, reward);
+            Object second = TestHost.loadReward(adNative, reward);
             assertTrue("load on cached config: " + second, second instanceof DirichletRewardVideoAd);
 
             // Nothing cached for 2002: the failed request fails the load with 200001.
@@ -67,22 +67,5 @@ public class ConfigFallbackTest {
         } finally {
             server.stop();
         }
-    }
-
-    private static Object loadReward(DirichletAdNative adNative, DirichletAdRequest request) throws InterruptedException {
-        AtomicReference<Object> result = new AtomicReference<>();
-        adNative.loadRewardVideoAd(request, new DirichletAdNative.RewardVideoAdListener() {
-            @Override
-            public void onError(int code, String message) {
-                result.set(code + ":" + message);
-            }
-
-            @Override
-            public void onRewardVideoAdLoad(DirichletRewardVideoAd ad) {
-                result.set(ad);
-            }
-        });
-        TestHost.await(() -> result.get() != null, 20000);
-        return result.get();
     }
 }

@@ -14,7 +14,6 @@ import android.app.Activity;
 
 import com.tapsdk.tapad.group.AdNetworkType;
 import com.tapsdk.tapad.group.DirichletAdManager;
-import com.tapsdk.tapad.group.DirichletAdNative;
 import com.tapsdk.tapad.group.DirichletAdRequest;
 import com.tapsdk.tapad.group.ads.DirichletRewardVideoAd;
 import com.tapsdk.tapad.group.config.AdCodeBitConfig;
@@ -61,22 +60,8 @@ public class ReportingTest {
 
     /** Loads a reward video of the space; returns the ad, or "code:message" on error. */
     private Object loadReward(long spaceId) throws InterruptedException {
-        AtomicReference<Object> result = new AtomicReference<>();
-        DirichletAdNative adNative = DirichletAdManager.get().createAdNative(activity);
-        adNative.loadRewardVideoAd(new DirichletAdRequest.Builder().withSpaceId(spaceId).build(),
-                new DirichletAdNative.RewardVideoAdListener() {
-                    @Override
-                    public void onError(int code, String message) {
-                        result.set(code + ":" + message);
-                    }
-
-                    @Override
-                    public void onRewardVideoAdLoad(DirichletRewardVideoAd ad) {
-                        result.set(ad);
-                    }
-                });
-        TestHost.await(() -> result.get() != null, 20000);
-        return result.get();
+        return TestHost.loadReward(DirichletAdManager.get().createAdNative(activity),
+                new DirichletAdRequest.Builder().withSpaceId(spaceId).build());
     }
 
     private long fillsOf(long spaceId) {
