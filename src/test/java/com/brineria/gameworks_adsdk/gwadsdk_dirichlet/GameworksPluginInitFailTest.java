@@ -1,7 +1,8 @@
 /*
  * The plug-in with a bad appid from the host: a malformed appid never reaches the SDK, and a short
  * media key makes the SDK init fail. Either way the host sees the failure only in its log, no
- * preload callback and no ad, and a show request answered with onShowFailed.
+ * preload callback and no ad, and a show request answered with onShowFailed. A media id unknown to
+ * the ad server still gets its init answered.
  */
 package com.brineria.gameworks_adsdk.gwadsdk_dirichlet;
 
@@ -85,6 +86,11 @@ public class GameworksPluginInitFailTest {
             assertFalse(shortKey.isVideoAdAvaliable() || shortKey.isInstAdAvaliable());
             shortKey.showAd(activity, "inst");
             assertTrue(shortCalls.toString(), shortCalls.contains("onShowFailed"));
+
+            // A media id the ad server doesn't know (404): the init is still answered, with
+            // success since the TapADN init started beside the request succeeded.
+            startPlugin(activity, "4242,example," + TestHost.MEDIA_KEY, new CopyOnWriteArrayList<>());
+            assertTrue(TestHost.await(() -> logged("initialized successfully"), 15000));
         } finally {
             server.stop();
         }

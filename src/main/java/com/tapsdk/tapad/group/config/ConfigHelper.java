@@ -602,6 +602,7 @@ public class ConfigHelper {
 
       @Override
       public void onFail(Exception ex, int errCode, String errMsg) {
+        isInit.set(true);
         tryInitCallback(initCount, isInit, initNetworkCount, initListener);
         HashMap<String, Object> properties = new HashMap<>();
         // Reports -1 whatever errCode the request returned; the error details come from the
