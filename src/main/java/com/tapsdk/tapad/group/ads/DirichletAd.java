@@ -2,7 +2,8 @@
  * Base of the ads handed to the app. It wraps one network ad (the inner ad) and is the listener
  * that ad's adapter reports to: each show, click, close and reward is reported to the ad server
  * as an event and to tracking as a status event, then passed to the app's listener on the main
- * thread through the on* hooks of the subclass.
+ * thread through the on* hooks of the subclass. While an ad whose code bit turns shake on is on
+ * screen, a shake of the phone counts as a click on it.
  */
 package com.tapsdk.tapad.group.ads;
 
@@ -12,6 +13,8 @@ import android.os.Looper;
 import android.view.View;
 
 import com.tapsdk.tapad.group.AdType;
+import com.tapsdk.tapad.group.config.AdCodeBitConfig;
+import com.tapsdk.tapad.group.config.shake.ShakeDetector;
 import com.tapsdk.tapad.group.entities.DirichletSdk;
 import com.tapsdk.tapad.group.http.DirichletEventHelper;
 import com.tapsdk.tapad.group.tracking.SdkStatusEvent;
@@ -30,6 +33,8 @@ public abstract class DirichletAd<T extends DirichletAd<T, B>, B extends ABDiric
   protected final AtomicBoolean shown = new AtomicBoolean(false);
   private final AtomicBoolean showReported = new AtomicBoolean(false);
   private final AtomicBoolean closeReported = new AtomicBoolean(false);
+  /** Set while this ad holds the shake detector's registration. */
+  private final AtomicBoolean shaking = new AtomicBoolean(false);
 
   protected DirichletAd(B innerAd) {
     this.innerAd = innerAd;
@@ -52,6 +57,7 @@ public abstract class DirichletAd<T extends DirichletAd<T, B>, B extends ABDiric
 
   public void destroy() {
     destroyed = true;
+    stopShake();
     innerAd.destroy();
   }
 
@@ -146,6 +152,10 @@ public abstract class DirichletAd<T extends DirichletAd<T, B>, B extends ABDiric
     }
     reportEvent(DirichletSdk.EventType.EventType_show);
     report(SdkStatusEvent.DIRICHLET_AD_SHOW, null);
+    AdCodeBitConfig config = innerAd.getConfig();
+    if (config.getMediaConfig().isEnableShake() && config.getAdUIConfig().isShake() && shaking.compareAndSet(false, true)) {
+      ShakeDetector.getInstance().registerShakeDetector(config.getAdUIConfig(), (type, value) -> onClick(innerAd, null, null));
+    }
     runOnMain(this::dispatchShow);
   }
 
@@ -163,12 +173,19 @@ public abstract class DirichletAd<T extends DirichletAd<T, B>, B extends ABDiric
   }
 
   public void onClose(B ad) {
+    stopShake();
     if (!closeReported.compareAndSet(false, true)) {
       return;
     }
     reportEvent(DirichletSdk.EventType.EventType_close);
     report(SdkStatusEvent.DIRICHLET_AD_CLOSE, null);
     runOnMain(this::dispatchClose);
+  }
+
+  private void stopShake() {
+    if (shaking.compareAndSet(true, false)) {
+      ShakeDetector.getInstance().unregisterShakeDetector();
+    }
   }
 
   public void onSkip(B ad) {

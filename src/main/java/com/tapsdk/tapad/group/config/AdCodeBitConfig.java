@@ -106,6 +106,10 @@ public class AdCodeBitConfig {
         return screenType;
     }
 
+    public AdUIConfig getAdUIConfig() {
+        return adUIConfig;
+    }
+
     public boolean isBoxItemFlag() {
         return boxItemFlag;
     }

@@ -139,6 +139,10 @@ public class MediaConfig {
         return isCanUseAndroidId;
     }
 
+    public boolean isEnableShake() {
+        return enableShake;
+    }
+
     public static class MediaConfigBuilder {
         private String mediaId = "";
         private String mediaName = "";
