@@ -29,10 +29,6 @@ public final class AppInfoHolder {
         this.canUsePhoneState = canUsePhoneState;
     }
 
-    public boolean isCanUsePhoneState() {
-        return canUsePhoneState;
-    }
-
     /**
      * Where the OAID comes from: the value the app's privacy controller supplied, "" if none.
      */

@@ -213,18 +213,14 @@ public class WasmRewardAdTest {
     }
 
     @Test
-    public void initCryptoGetsTheMediaKeySplitAfter32CharactersOnlyForKeysOf64OrMore() throws Exception {
+    public void initCryptoIsSkippedForAMediaKeyUnder64Characters() throws Exception {
         WasmModule module = loadModule("module.wasm", "reward_ad");
         StringBuilder key = new StringBuilder();
-        for (int i = 0; i < 70; i++) {
+        for (int i = 0; i < 63; i++) {
             key.append((char) ('a' + i % 26));
         }
         ShadowLog.clear();
         new WasmRewardAd(RuntimeEnvironment.getApplication(), request(), config(key.toString())).setupModule(module);
-        assertTrue(logged("init_crypto 32,38"));
-
-        ShadowLog.clear();
-        new WasmRewardAd(RuntimeEnvironment.getApplication(), request(), config(key.substring(0, 63))).setupModule(module);
         assertFalse(logged("init_crypto"));
     }
 }

@@ -65,22 +65,9 @@ public class BaiduAdapterTest {
         DirichletAdRequest request = new DirichletAdRequest.Builder().withSpaceId(2001).build();
         request.rewardName = "coin";
         request.rewardAmount = 5;
-        AtomicReference<Object> loaded = new AtomicReference<>();
-        DirichletAdManager.get().createAdNative(activity).loadRewardVideoAd(request,
-                new DirichletAdNative.RewardVideoAdListener() {
-                    @Override
-                    public void onError(int code, String message) {
-                        loaded.set(code + ":" + message);
-                    }
-
-                    @Override
-                    public void onRewardVideoAdLoad(DirichletRewardVideoAd ad) {
-                        loaded.set(ad);
-                    }
-                });
-        TestHost.await(() -> loaded.get() != null, 20000);
-        assertTrue("load of 2001: " + loaded.get(), loaded.get() instanceof DirichletRewardVideoAd);
-        DirichletRewardVideoAd ad = (DirichletRewardVideoAd) loaded.get();
+        Object loaded = TestHost.loadReward(DirichletAdManager.get().createAdNative(activity), request);
+        assertTrue("load of 2001: " + loaded, loaded instanceof DirichletRewardVideoAd);
+        DirichletRewardVideoAd ad = (DirichletRewardVideoAd) loaded;
         assertTrue(ad.getInnerAd() instanceof TapBDRewardVideoInnerAd);
         assertTrue(ad.isValid());
 

@@ -96,20 +96,12 @@ public abstract class ABDirichletAd<T extends DirichletAd<T, B>, B extends ABDir
     return requestInfo;
   }
 
-  public DirichletAdRequest getAdRequest() {
-    return adRequest;
-  }
-
   public String getTrackId() {
     return trackId;
   }
 
   public long getBp() {
     return bp;
-  }
-
-  public long getFillTime() {
-    return fillTime;
   }
 
   public String getAdnTrackId() {

@@ -42,10 +42,6 @@ public class AdsPool<T extends DirichletAd<T, B>, B extends ABDirichletAd<T, B>>
     return ads.isEmpty();
   }
 
-  public synchronized int size() {
-    return ads.size();
-  }
-
   /** Up to count of the highest-bidding valid ads, best first; the pool keeps them. */
   public synchronized List<T> getAds(int count) {
     List<T> sorted = new ArrayList<>();

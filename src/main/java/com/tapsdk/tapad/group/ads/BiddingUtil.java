@@ -12,13 +12,11 @@ public class BiddingUtil {
   private static volatile boolean priceEnable = false;
   private static volatile String luaName = "";
   private static volatile String luaText = "";
-  private static volatile long luaPeriod;
   private static volatile long luaTimeout;
 
   public static void setLuaArgs(String name, String text, long period, long timeout) {
     luaName = name == null ? "" : name;
     luaText = text == null ? "" : text;
-    luaPeriod = period;
     luaTimeout = timeout;
     LuaScriptManager.getInstance().onScriptUpdated(luaName, luaText, period);
   }
@@ -29,10 +27,6 @@ public class BiddingUtil {
 
   public static String getLuaText() {
     return luaText;
-  }
-
-  public static long getLuaPeriod() {
-    return luaPeriod;
   }
 
   public static long getLuaTimeout() {

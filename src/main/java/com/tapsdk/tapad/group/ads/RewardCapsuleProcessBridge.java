@@ -2,7 +2,7 @@
  * Brings reward results back to the app's process when a network plays its reward video in a
  * process of its own (media configs can allow multi-process networks). While a reward video is
  * showing it is registered here by track id; a reward broadcast from any process of this app
- * (sendReward) is delivered to that ad, which grants it at most once.
+ * is delivered to that ad, which grants it at most once.
  */
 package com.tapsdk.tapad.group.ads;
 
@@ -70,16 +70,5 @@ public class RewardCapsuleProcessBridge {
     if (trackId != null) {
       showing.remove(trackId);
     }
-  }
-
-  /** Sends a reward result for the ad with this track id, from any process of the app. */
-  public static void sendReward(Context context, String trackId, boolean verify, int amount, String name) {
-    Intent intent = new Intent(context.getPackageName() + ACTION_SUFFIX);
-    intent.setPackage(context.getPackageName());
-    intent.putExtra(EXTRA_TRACK_ID, trackId);
-    intent.putExtra(EXTRA_VERIFY, verify);
-    intent.putExtra(EXTRA_AMOUNT, amount);
-    intent.putExtra(EXTRA_NAME, name);
-    context.sendBroadcast(intent);
   }
 }

@@ -66,10 +66,6 @@ public class AdCodeBitConfig {
         return biddingType;
     }
 
-    public int getLevel() {
-        return level;
-    }
-
     public long getTimeout() {
         return timeout;
     }
@@ -80,10 +76,6 @@ public class AdCodeBitConfig {
 
     public int getRebate() {
         return rebate;
-    }
-
-    public int getInsertStyle() {
-        return insertStyle;
     }
 
     public MediaConfig getMediaConfig() {
@@ -102,16 +94,8 @@ public class AdCodeBitConfig {
         return afterRebatePrice;
     }
 
-    public int getScreenType() {
-        return screenType;
-    }
-
     public AdUIConfig getAdUIConfig() {
         return adUIConfig;
-    }
-
-    public boolean isBoxItemFlag() {
-        return boxItemFlag;
     }
 
     public static class Builder {

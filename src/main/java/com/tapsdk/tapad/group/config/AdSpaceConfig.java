@@ -48,10 +48,6 @@ public class AdSpaceConfig {
         return concurrentCount;
     }
 
-    public long getVersion() {
-        return version;
-    }
-
     public String getGroupId() {
         return groupId;
     }

@@ -87,10 +87,6 @@ public class MediaConfig {
         mediaGlobalSettings = settings == null ? Collections.<String, String>emptyMap() : settings.toMap();
     }
 
-    public Map<String, String> getMediaGlobalSettings() {
-        return mediaGlobalSettings;
-    }
-
     public String getMediaId() {
         return mediaId;
     }
@@ -107,36 +103,8 @@ public class MediaConfig {
         return tapClientId;
     }
 
-    public AdNetworkType getType() {
-        return type;
-    }
-
     public String getChannel() {
         return channel;
-    }
-
-    public int getTheme() {
-        return theme;
-    }
-
-    public boolean isCanUseLocation() {
-        return isCanUseLocation;
-    }
-
-    public boolean isCanUsePhoneState() {
-        return isCanUsePhoneState;
-    }
-
-    public boolean isCanUseWifiState() {
-        return isCanUseWifiState;
-    }
-
-    public boolean isCanUseWriteExternal() {
-        return isCanUseWriteExternal;
-    }
-
-    public boolean isCanUseAndroidId() {
-        return isCanUseAndroidId;
     }
 
     public boolean isEnableShake() {

@@ -1,7 +1,6 @@
 /*
- * Follows the app's activities: the top resumed activity and whether the app is in the
- * foreground. Going to the background or coming back is tracked, and pending status events are
- * sent when the app leaves the foreground.
+ * Follows whether the app's activities are in the foreground. Going to the background or coming
+ * back is tracked, and pending status events are sent when the app leaves the foreground.
  */
 package com.tapsdk.tapad.group.utils;
 
@@ -13,7 +12,6 @@ import android.os.Bundle;
 import com.tapsdk.tapad.group.tracking.SdkStatusEvent;
 import com.tapsdk.tapad.group.tracking.TrackingManager;
 
-import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -21,7 +19,6 @@ public class ApplicationLifecycleMonitor implements Application.ActivityLifecycl
   private static volatile ApplicationLifecycleMonitor instance;
   private boolean registered;
   private int startedCount;
-  private WeakReference<Activity> topActivity = new WeakReference<>(null);
 
   public static ApplicationLifecycleMonitor getInstance() {
     if (instance == null) {
@@ -44,14 +41,6 @@ public class ApplicationLifecycleMonitor implements Application.ActivityLifecycl
       ((Application) app).registerActivityLifecycleCallbacks(this);
       registered = true;
     }
-  }
-
-  public synchronized boolean isForeground() {
-    return startedCount > 0;
-  }
-
-  public synchronized Activity getTopActivity() {
-    return topActivity.get();
   }
 
   private static void report(SdkStatusEvent event, Activity activity) {
@@ -85,25 +74,23 @@ public class ApplicationLifecycleMonitor implements Application.ActivityLifecycl
   }
 
   @Override
-  public synchronized void onActivityResumed(Activity activity) {
-    topActivity = new WeakReference<>(activity);
+  public void onActivityResumed(Activity activity) {
+    // Only started and stopped change what is followed here.
   }
 
   @Override
-  public synchronized void onActivityDestroyed(Activity activity) {
-    if (topActivity.get() == activity) {
-      topActivity = new WeakReference<>(null);
-    }
+  public void onActivityDestroyed(Activity activity) {
+    // Only started and stopped change what is followed here.
   }
 
   @Override
   public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
-    // Only started, resumed, stopped and destroyed change what is followed here.
+    // Only started and stopped change what is followed here.
   }
 
   @Override
   public void onActivityPaused(Activity activity) {
-    // The paused activity stays the top one until another resumes.
+    // Only started and stopped change what is followed here.
   }
 
   @Override

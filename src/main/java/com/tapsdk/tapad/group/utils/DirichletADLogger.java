@@ -13,10 +13,6 @@ public class DirichletADLogger {
     isDebug = debug;
   }
 
-  public static boolean isDebug() {
-    return isDebug;
-  }
-
   public static void d(String msg) {
     if (isDebug) {
       Log.d(TAG, msg);

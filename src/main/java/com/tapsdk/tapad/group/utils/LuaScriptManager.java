@@ -106,10 +106,6 @@ public class LuaScriptManager {
     return prototype != null && !functionName.isEmpty();
   }
 
-  public String getCompileError() {
-    return compileError;
-  }
-
   /**
    * Runs the script's entry function with the given arguments and returns its first result.
    * Throws LuaError on a script error, on a missing function, or when it runs past timeoutMs.

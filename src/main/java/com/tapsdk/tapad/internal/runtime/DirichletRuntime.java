@@ -91,7 +91,7 @@ public final class DirichletRuntime {
                 synchronized (modules) {
                     module = modules.get(name);
                     if (module == null) {
-                        module = new WasmModule(this, name, readAsset(assetPath));
+                        module = new WasmModule(this, readAsset(assetPath));
                         modules.put(name, module);
                     }
                 }

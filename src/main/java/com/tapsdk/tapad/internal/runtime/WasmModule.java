@@ -4,8 +4,7 @@
  * linear memory, copied in through the module's alloc(len) export and freed through dealloc(ptr,
  * len) when it has one), calls are serialized, and events the module emits during a call through
  * its env.emit_event(handle, type_ptr, type_len, payload_ptr, payload_len) import are delivered
- * to the handle's callback once the call has returned. env.log(ptr, len) logs, env.now_ms() gives
- * the wall clock.
+ * to the handle's callback once the call has returned. env.log(ptr, len) logs.
  */
 package com.tapsdk.tapad.internal.runtime;
 
@@ -31,7 +30,6 @@ import java.util.Collections;
 import java.util.HashSet;
 
 public final class WasmModule {
-    public final String name;
     private final DirichletRuntime runtime;
     private final Instance instance;
     private final HashSet<String> functions = new HashSet<>();
@@ -39,9 +37,8 @@ public final class WasmModule {
     /** Events emitted during the running call: handle, type, payload. */
     private final ArrayList<Object[]> pendingEvents = new ArrayList<>();
 
-    WasmModule(DirichletRuntime runtime, String name, byte[] bytes) {
+    WasmModule(DirichletRuntime runtime, byte[] bytes) {
         this.runtime = runtime;
-        this.name = name;
         com.dylibso.chicory.wasm.WasmModule parsed = Parser.parse(bytes);
         ExportSection exports = parsed.exportSection();
         for (int i = 0; i < exports.exportCount(); i++) {
@@ -67,11 +64,8 @@ public final class WasmModule {
                     Log.d("WasmRuntime", inst.memory().readString((int) args[0], (int) args[1], StandardCharsets.UTF_8));
                     return null;
                 });
-        HostFunction nowMs = new HostFunction("env", "now_ms",
-                FunctionType.of(Collections.<ValType>emptyList(), Collections.singletonList(ValType.I64)),
-                (inst, args) -> new long[] {System.currentTimeMillis()});
         instance = Instance.builder(parsed)
-                .withImportValues(ImportValues.builder().addFunction(emitEvent, log, nowMs).build())
+                .withImportValues(ImportValues.builder().addFunction(emitEvent, log).build())
                 .build();
     }
 

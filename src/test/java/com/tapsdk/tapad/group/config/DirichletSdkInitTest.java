@@ -1,6 +1,6 @@
 /*
  * Job 7 (DirichletSdk.init: argument checks, then the config fetch from the ad-server stand-in)
- * and job 11 (a media global setting put after init reaches every network's media config).
+ * and job 11 (a media global setting put after init reaches the fill report the server receives).
  */
 package com.tapsdk.tapad.group.config;
 
@@ -10,8 +10,11 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 
 import com.tapsdk.tapad.group.AdNetworkType;
+import com.tapsdk.tapad.group.DirichletAdManager;
+import com.tapsdk.tapad.group.DirichletAdRequest;
 import com.tapsdk.tapad.group.DirichletSdk;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,9 +45,11 @@ public class DirichletSdkInitTest {
             assertEquals("bd_app_1000", helper.mediaConfigs.get(AdNetworkType.AD_BD).getMediaId());
 
             DirichletSdk.putMediaGlobalSettings("personalized", "0");
-            for (MediaConfig config : helper.mediaConfigs.values()) {
-                assertEquals("0", config.getMediaGlobalSettings().get("personalized"));
-            }
+            TestHost.loadReward(DirichletAdManager.get().createAdNative(activity),
+                    new DirichletAdRequest.Builder().withSpaceId(2001).build());
+            assertTrue(TestHost.await(() -> !server.fills().isEmpty(), 10000));
+            assertEquals("0", new JSONObject(server.fills().get(0).getExtraInfo())
+                    .getJSONObject("media_global_settings").getString("personalized"));
             assertEquals("0", DirichletSdkImpl.getInstance().getMediaGlobalSettingsJson().getString("personalized"));
         } finally {
             server.stop();

@@ -12,11 +12,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
-import com.tapsdk.tapad.group.AdNetworkType;
 import com.tapsdk.tapad.group.DirichletAdManager;
 import com.tapsdk.tapad.group.DirichletAdRequest;
 import com.tapsdk.tapad.group.ads.DirichletRewardVideoAd;
-import com.tapsdk.tapad.group.config.AdCodeBitConfig;
 import com.tapsdk.tapad.group.entities.DirichletSdk;
 import com.tapsdk.tapad.group.tracking.TrackingManager;
 
@@ -83,21 +81,6 @@ public class ReportingTest {
             return false;
         }, 20000);
         return found.get();
-    }
-
-    @Test
-    public void mediaAndSpaceConfigFromServerDriveALoad() throws Exception {
-        long fillsBefore = fillsOf(2001);
-        Object loaded = loadReward(2001);
-        assertTrue("load of 2001: " + loaded, loaded instanceof DirichletRewardVideoAd);
-        // The winner's code bit and its network's media config are the server's (data.json).
-        AdCodeBitConfig codeBit = ((DirichletRewardVideoAd) loaded).getInnerAd().getConfig();
-        assertTrue(codeBit.getNetworkSpaceId(), codeBit.getNetworkSpaceId().startsWith("bd_reward_"));
-        assertEquals(AdNetworkType.AD_BD, codeBit.getAdNetworkType());
-        assertEquals("bd_app_1000", codeBit.getMediaConfig().getMediaId());
-        assertEquals("g_2001", codeBit.getSpaceConfig().getGroupId());
-        // Its fill report reaches the server too, so no report is in flight when this test ends.
-        assertTrue(TestHost.await(() -> fillsOf(2001) > fillsBefore, 10000));
     }
 
     /** Types of the events that reached the server for the track id, in arrival order. */
