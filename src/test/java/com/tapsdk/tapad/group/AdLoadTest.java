@@ -3,7 +3,7 @@
  * reward cache, and the load errors for an empty space config (200001) and no fill (200002).
  * Spaces as in stubs/adserver/data.json: 2001 reward ... 2006 express feed, 2008 a reward space
  * without code bits, 2009 one whose only code bit the Baidu stand-in can't fill, 2010 a Baidu RTB
- * bit above a cheaper TapADN waterfall bit.
+ * bit above a cheaper TapADN waterfall bit, 2011 a Baidu RTB bit and a TapADN RTB bit bidding below it.
  */
 package com.tapsdk.tapad.group;
 
@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -142,6 +143,16 @@ public class AdLoadTest {
         } finally {
             release.countDown();
         }
+    }
+
+    @Test
+    public void aTapAdnAdLosingTheAuctionStillLetsTheLoadAnswerWithTheWinner() throws Exception {
+        Object ad = loadReward(2011);
+        assertTrue("load of 2011: " + ad, ad instanceof DirichletRewardVideoAd);
+        assertTrue(((DirichletRewardVideoAd) ad).getInnerAd() instanceof TapBDRewardVideoInnerAd);
+        // The reward module logs the loss notice the TapADN ad received.
+        assertTrue(TestHost.await(() -> ShadowLog.getLogsForTag("WasmRuntime").stream()
+                .anyMatch(item -> item.msg.contains("\"adn\":\"BD\"")), 5000));
     }
 
     @Test

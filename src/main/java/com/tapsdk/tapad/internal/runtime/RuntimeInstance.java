@@ -42,7 +42,7 @@ public final class RuntimeInstance {
         }
         DirichletRuntime.getInstance().forget(this);
         if (module.hasFunction("ad_destroy_instance")) {
-            module.callVoidSync("ad_destroy_instance", handle);
+            module.callVoid("ad_destroy_instance", handle);
         }
     }
 
