@@ -830,6 +830,11 @@ public class AdsLoadRunnable<T extends DirichletAd<T, B>, B extends ABDirichletA
             if (assureBridge.isFinish.get()) {
                 callback();
             } else if (adsPool.isEmpty() && assureRunnable != null) {
+                // Reveal starts once, and only while nothing has been delivered; a later call
+                // leaves it to the reveal finish.
+                if (assureBridge.startTime != 0 || isCallback.get()) {
+                    return;
+                }
                 assureBridge.start();
                 new Thread(assureRunnable).start();
             } else {

@@ -3,7 +3,8 @@
  * reward cache, and the load errors for an empty space config (200001) and no fill (200002).
  * Spaces as in stubs/adserver/data.json: 2001 reward ... 2006 express feed, 2008 a reward space
  * without code bits, 2009 one whose only code bit the Baidu stand-in can't fill, 2010 a Baidu RTB
- * bit above a cheaper TapADN waterfall bit, 2011 a Baidu RTB bit and a TapADN RTB bit bidding below it.
+ * bit above a cheaper TapADN waterfall bit, 2011 a Baidu RTB bit and a TapADN RTB bit bidding below it,
+ * 2012 one whose RTB and waterfall bits get no fill and whose REVEAL bit fills.
  */
 package com.tapsdk.tapad.group;
 
@@ -153,6 +154,31 @@ public class AdLoadTest {
         // The reward module logs the loss notice the TapADN ad received.
         assertTrue(TestHost.await(() -> ShadowLog.getLogsForTag("WasmRuntime").stream()
                 .anyMatch(item -> item.msg.contains("\"adn\":\"BD\"")), 5000));
+    }
+
+    @Test
+    public void revealLoaderRunsOnceAndItsAdShows() throws Exception {
+        Object loaded = null;
+        for (int i = 0; i < 3; i++) {
+            loaded = loadReward(2012);
+            assertTrue("load of 2012: " + loaded, loaded instanceof DirichletRewardVideoAd);
+        }
+        // The reveal group is started (and reported) once per request.
+        TrackingManager.getInstance().flush();
+        TestHost.await(() -> false, 1000);
+        long starts = server.statusEvents().stream().filter(e -> "dirichlet_reveal_start".equals(e.optString("event"))
+                && e.optJSONObject("params") != null && e.optJSONObject("params").optLong("ad_space_id") == 2012L).count();
+        assertEquals(3, starts);
+        DirichletRewardVideoAd ad = (DirichletRewardVideoAd) loaded;
+        ad.setRewardAdInteractionListener(new DirichletRewardVideoAd.RewardAdInteractionListener() {
+            @Override public void onAdShow() { calls.add("show"); }
+            @Override public void onAdClose() { calls.add("close"); }
+            @Override public void onAdClick() { calls.add("click"); }
+            @Override public void onRewardVerify(boolean ok, int amount, String name, int code, String msg) { calls.add("reward"); }
+        });
+        ad.showRewardVideoAd(activity);
+        assertTrue(calls.toString(), TestHost.await(() -> calls.contains("close"), 10000));
+        assertEquals("[show, reward, close]", calls.toString());
     }
 
     @Test
