@@ -2,7 +2,8 @@
  * Stands in for the ad platform's servers (config server and event server) in runs and tests:
  * a local HTTP server on 127.0.0.1 that decrypts and decodes the SDK's protobuf requests, answers
  * config requests built from the request and the data file (stubs/adserver/data.json, or the file
- * named by the system property adserver.data), and records event, fill and status reports.
+ * named by the system property adserver.data; a space's sdk_dynamic_params, its experiment
+ * parameters, go into the space-config answer), and records event, fill and status reports.
  * Unknown media or space ids get 404; failNext makes the next requests to a path answer 500.
  */
 package stubs.adserver;
@@ -282,6 +283,16 @@ public class AdServer {
                 throw new HttpError(404, "unknown space id: " + spaceId);
             }
             response.addConfigList(spaceBitConfig(space));
+            // A space's experiment parameters ride on the answer (the last such space's, if several).
+            JSONObject params = space.optJSONObject("sdk_dynamic_params");
+            if (params != null) {
+                SdkCommon.SdkParam.Builder param = SdkCommon.SdkParam.newBuilder().setVersion(params.optLong("version"));
+                JSONObject values = params.getJSONObject("params");
+                for (String key : strings(values.names())) {
+                    param.putParams(key, values.getString(key));
+                }
+                response.setSdkDynamicParams(param);
+            }
         }
         return response.build().toByteArray();
     }

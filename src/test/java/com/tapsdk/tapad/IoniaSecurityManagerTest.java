@@ -6,17 +6,22 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.view.MotionEvent;
 
 import com.tapsdk.tapad.group.DirichletAdCustomController;
+import com.tapsdk.tapad.group.DirichletAdManager;
+import com.tapsdk.tapad.group.DirichletAdRequest;
+import com.tapsdk.tapad.group.ads.DirichletRewardVideoAd;
 import com.tapsdk.tapad.internal.runtime.DirichletRuntime;
 import com.tapsdk.tapad.internal.runtime.WasmModule;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -99,13 +104,18 @@ public class IoniaSecurityManagerTest {
         assertEquals(1, ionia.resolves().size());
         assertTrue(TestHost.await(() -> count(ionia.enrichments(), 1, eid) == 2, 10000));
 
-        // An event report reaches the enrich endpoint as phase 2 with its extjson, then frees its slot.
+        // A TapADN reward load reports the ad's req_uuid (request id, "-", track id): it reaches the
+        // enrich endpoint as phase 2 with it as extjson, then frees its slot.
         int reports = ionia.reports().size();
-        m.reportEventAsync("{\"req_uuid\":\"u-1\"}");
+        Object ad = TestHost.loadReward(DirichletAdManager.get().createAdNative(
+                Robolectric.buildActivity(Activity.class).setup().get()),
+                new DirichletAdRequest.Builder().withSpaceId(2007L).build());
+        assertTrue("load failed: " + ad, ad instanceof DirichletRewardVideoAd);
         assertTrue(TestHost.await(() -> ionia.reports().size() == reports + 1, 10000));
         JSONObject report = ionia.reports().get(reports);
         assertEquals(eid, report.getString("eid"));
-        assertEquals("{\"req_uuid\":\"u-1\"}", report.getString("extjson"));
+        String trackId = ((DirichletRewardVideoAd) ad).getInnerAd().getAdnTrackId();
+        assertTrue(report.getString("extjson"), report.getString("extjson").endsWith("-" + trackId));
         assertTrue(TestHost.await(() -> m.pendingCount == 0, 10000));
     }
 

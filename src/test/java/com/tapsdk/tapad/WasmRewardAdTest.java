@@ -27,7 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-import java.lang.ref.WeakReference;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
@@ -136,8 +135,9 @@ public class WasmRewardAdTest {
             assertTrue(TestHost.await(() -> calls.contains("close"), 10000));
             assertEquals("show", calls.get(0));
             assertTrue(calls.toString(), calls.contains("reward:true:5:coin"));
-            // The winning bid was sent to the module as a win notice.
-            assertTrue(TestHost.await(() -> logged("win_price"), 5000));
+            // The module's price (100 + space id 3001 mod 900) was the bid, sent back as the win notice.
+            assertEquals(401, ad.getInnerAd().getBp());
+            assertTrue(TestHost.await(() -> logged("\"win_price\":401"), 5000));
         } finally {
             server.stop();
         }
@@ -146,16 +146,18 @@ public class WasmRewardAdTest {
     @Test
     public void changeAdSwitchesTheWrapperToANewAdThatPlaysForTheSameListener() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        WasmRewardAd first = new WasmRewardAd(activity, request(), config(""));
+        // The query marker makes the module's playing ad ask for a change.
+        AdRequest request = new AdRequest.Builder().withSpaceId(3001L).withRewardName("coin").withRewardAmount(5)
+                .withQuery("change_ad").build();
+        WasmRewardAd first = new WasmRewardAd(activity, request, config(""));
         Recorder loaded = new Recorder();
         first.loadAd(loaded);
         assertTrue(TestHost.await(() -> loaded.outcome.get() != null, 10000));
         assertSame(first, loaded.outcome.get());
         WasmRewardAd.RewardVideoAdWrapper wrapper = new WasmRewardAd.RewardVideoAdWrapper(first);
         wrapper.setRewardAdInteractionListener(new Listener());
-        first.activityRef = new WeakReference<>(activity);
 
-        first.dispatchEvent("onChangeAd", "{}");
+        wrapper.showRewardVideoAd(activity);
         assertTrue(TestHost.await(() -> calls.contains("close"), 10000));
         // The old ad closes silently and disposes itself 450 ms after its close event.
         assertTrue(TestHost.await(() -> first.closing, 5000));

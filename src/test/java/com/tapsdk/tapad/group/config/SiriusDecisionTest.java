@@ -1,8 +1,8 @@
 /*
  * Job 12, experiment tracking: the media config's dynamic params (an experiment string "ewt" plus
- * plain parameters) become the device decisions, status events carry their variant ids, parameters
- * are read through the decision context with exposures, and params with a malformed experiment
- * string are refused.
+ * plain parameters) become the device decisions, status events carry their variant ids (and a
+ * load's events those merged with its space config's experiment), parameters are read through the
+ * decision context with exposures, and params with a malformed experiment string are refused.
  */
 package com.tapsdk.tapad.group.config;
 
@@ -10,12 +10,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+
+import com.tapsdk.tapad.group.DirichletAdManager;
+import com.tapsdk.tapad.group.DirichletAdRequest;
+import com.tapsdk.tapad.group.ads.DirichletRewardVideoAd;
 import com.tapsdk.tapad.group.entities.SdkCommon;
 import com.tapsdk.tapad.group.tracking.TrackingManager;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
@@ -26,6 +32,20 @@ import testsupport.TestHost;
 
 @RunWith(RobolectricTestRunner.class)
 public class SiriusDecisionTest {
+
+    /** Flushes the status events until one tagged with these variant ids has reached the server. */
+    private static boolean statusEventWithVids(AdServer server, String vids) throws InterruptedException {
+        return TestHost.await(() -> {
+            for (JSONObject e : server.statusEvents()) {
+                JSONObject params = e.optJSONObject("params");
+                if (params != null && vids.equals(params.optString("vids"))) {
+                    return true;
+                }
+            }
+            TrackingManager.getInstance().flush();
+            return false;
+        }, 20000);
+    }
 
     @Test
     public void dynamicParamsBecomeDeviceDecisionsThatTagEventsAndExposeParams() throws Exception {
@@ -39,16 +59,13 @@ public class SiriusDecisionTest {
             assertEquals("rank_rule", device.getDecisions().get(0).key);
 
             // Status events carry the variant ids of the device decisions.
-            assertTrue(TestHost.await(() -> {
-                for (JSONObject e : server.statusEvents()) {
-                    JSONObject params = e.optJSONObject("params");
-                    if (params != null && "v7".equals(params.optString("vids"))) {
-                        return true;
-                    }
-                }
-                TrackingManager.getInstance().flush();
-                return false;
-            }, 20000));
+            assertTrue(statusEventWithVids(server, "v7"));
+            // Space 2001's config answer brings its own experiment (data.json): its load's status
+            // events, looked up by request id, carry it merged with the device decisions.
+            assertTrue(TestHost.loadReward(DirichletAdManager.get().createAdNative(
+                    Robolectric.buildActivity(Activity.class).setup().get()),
+                    new DirichletAdRequest.Builder().withSpaceId(2001L).build()) instanceof DirichletRewardVideoAd);
+            assertTrue(statusEventWithVids(server, "v7,v9"));
 
             // A parameter that parses is used and exposed; a missing or unparsable one falls back
             // without an exposure.
