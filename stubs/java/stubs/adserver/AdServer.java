@@ -235,12 +235,7 @@ public class AdServer {
                 .setAggregated(r.media.optBoolean("aggregated"));
         JSONObject params = r.media.optJSONObject("sdk_dynamic_params");
         if (params != null) {
-            SdkCommon.SdkParam.Builder param = SdkCommon.SdkParam.newBuilder().setVersion(params.optLong("version"));
-            JSONObject values = params.getJSONObject("params");
-            for (String key : strings(values.names())) {
-                param.putParams(key, values.getString(key));
-            }
-            response.setSdkDynamicParams(param);
+            response.setSdkDynamicParams(sdkParam(params));
         }
         JSONArray networks = r.media.getJSONArray("networks");
         for (int i = 0; i < networks.length(); i++) {
@@ -286,15 +281,20 @@ public class AdServer {
             // A space's experiment parameters ride on the answer (the last such space's, if several).
             JSONObject params = space.optJSONObject("sdk_dynamic_params");
             if (params != null) {
-                SdkCommon.SdkParam.Builder param = SdkCommon.SdkParam.newBuilder().setVersion(params.optLong("version"));
-                JSONObject values = params.getJSONObject("params");
-                for (String key : strings(values.names())) {
-                    param.putParams(key, values.getString(key));
-                }
-                response.setSdkDynamicParams(param);
+                response.setSdkDynamicParams(sdkParam(params));
             }
         }
         return response.build().toByteArray();
+    }
+
+    /** Dynamic params from a data-file entry: {"version": v, "params": {name: value}}. */
+    private static SdkCommon.SdkParam.Builder sdkParam(JSONObject params) throws JSONException {
+        SdkCommon.SdkParam.Builder param = SdkCommon.SdkParam.newBuilder().setVersion(params.optLong("version"));
+        JSONObject values = params.getJSONObject("params");
+        for (String key : strings(values.names())) {
+            param.putParams(key, values.getString(key));
+        }
+        return param;
     }
 
     /** One space's config; price after rebate is price * rebate / 100. */
