@@ -131,7 +131,7 @@ public class DirichletAdNativeImpl implements DirichletAdNative {
         if (type == 3) {
             HashMap<String, Object> parameters = new HashMap<>();
             parameters.put("ad_space_id", adRequest.spaceId);
-            parameters.put("ad_space_type", AdType.RewardedAd);
+            parameters.put("ad_space_type", AdType.RewardedAd.getName());
             // Reported before the load starts, whatever its outcome.
             TrackingManager.getInstance().reportStatusEvent(SdkStatusEvent.DIRICHLET_ADS_PRELOAD, parameters);
 

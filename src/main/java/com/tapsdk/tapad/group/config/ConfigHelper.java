@@ -454,8 +454,8 @@ public class ConfigHelper {
 
   /**
    * Network inits and the response handler share three values: initCount is the number of inits
-   * still pending, isInit is set once the media response arrives, and initNetworkCount is the
-   * number of inits that succeeded.
+   * still pending, isInit is set once the media response arrives (and cleared when the listener is
+   * told), and initNetworkCount is the number of inits that succeeded.
    */
   public void initMediaConfigs(Context context, DirichletAdConfig adConfig,
       DirichletSdk.InitListener initListener, boolean isNetworkSyncInit) {
@@ -730,9 +730,10 @@ public class ConfigHelper {
       return;
     }
 
-    // Fires only once no init is pending and the media response has arrived; then one success
-    // among all the networks is enough for onInitSuccess.
-    if (initCount.get() == 0 && isInit.get()) {
+    // Fires only once no init is pending and the media response has arrived, and clears isInit so
+    // that two inits finishing together notify once; one success among all the networks is
+    // enough for onInitSuccess.
+    if (initCount.get() == 0 && isInit.compareAndSet(true, false)) {
       if (initNetworkCount.get() > 0) {
         sdkInitListener.onInitSuccess();
       } else {

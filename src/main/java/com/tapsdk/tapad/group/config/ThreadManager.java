@@ -1,7 +1,8 @@
 /*
  * Runs work on two shared executors: a serial pool for ordered tasks and for results awaited with
- * a timeout, and a scheduled pool for fire-and-forget and delayed tasks. The delayed variant waits
- * inside the task itself and reports a status event when the executor refuses the task.
+ * a timeout, and a scheduled pool for fire-and-forget and delayed tasks. The delayed variant is
+ * scheduled for its delay, so it holds no worker while it waits, waits inside the task for any time
+ * left, and reports a status event when the executor refuses the task.
  */
 package com.tapsdk.tapad.group.config;
 
@@ -45,7 +46,7 @@ public class ThreadManager {
 
     public static void asyncExecute(final Runnable runnable, final long delay) {
         try {
-            UNLIMITED.execute(new Runnable() {
+            UNLIMITED.schedule(new Runnable() {
                 // This field is initialised when the task object is built on the calling thread,
                 // so the delay counts from submission, not from pickup.
                 public final long startTime = SystemClock.elapsedRealtime();
@@ -65,7 +66,7 @@ public class ThreadManager {
 
                     runnable.run();
                 }
-            });
+            }, delay, TimeUnit.MILLISECONDS);
         } catch (RejectedExecutionException e) {
             e.printStackTrace();
             // A rejected runnable never runs.
@@ -85,13 +86,21 @@ public class ThreadManager {
     public static <T> T syncExecuteWithResult(Callable<T> callable, long timeout, TimeUnit timeUnit)
             throws ExecutionException, TimeoutException {
         Future<T> future = SIGNAL.submit(callable);
-        while (true) {
-            try {
-                // An interrupted wait restores the interrupt flag and retries. A timeout throws
-                // TimeoutException without cancelling the task, and a failure inside the callable
-                // surfaces as ExecutionException.
-                return future.get(timeout, timeUnit);
-            } catch (InterruptedException e) {
+        long deadline = System.nanoTime() + timeUnit.toNanos(timeout);
+        boolean interrupted = false;
+        try {
+            while (true) {
+                try {
+                    // An interrupted wait retries for the time left and restores the interrupt
+                    // flag on return. A timeout throws TimeoutException without cancelling the
+                    // task, and a failure inside the callable surfaces as ExecutionException.
+                    return future.get(deadline - System.nanoTime(), TimeUnit.NANOSECONDS);
+                } catch (InterruptedException e) {
+                    interrupted = true;
+                }
+            }
+        } finally {
+            if (interrupted) {
                 Thread.currentThread().interrupt();
             }
         }

@@ -1,6 +1,7 @@
 /*
  * Job 7 (DirichletSdk.init: argument checks, then the config fetch from the ad-server stand-in)
- * and job 11 (a media global setting put after init reaches the fill report the server receives).
+ * and job 11 (a media global setting put after init reaches the fill report the server receives),
+ * with the ThreadManager executors the SDK's work runs on.
  */
 package com.tapsdk.tapad.group.config;
 
@@ -19,6 +20,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 import stubs.adserver.AdServer;
 import testsupport.TestHost;
@@ -54,5 +61,32 @@ public class DirichletSdkInitTest {
         } finally {
             server.stop();
         }
+    }
+
+    @Test
+    public void anInterruptedWaitStillTimesOutAndADelayedTaskHoldsNoWorker() throws Exception {
+        List<String> calls = new CopyOnWriteArrayList<>();
+        CountDownLatch release = new CountDownLatch(1);
+        Thread waiter = new Thread(() -> {
+            Thread.currentThread().interrupt();
+            try {
+                ThreadManager.syncExecuteWithResult(() -> release.await(9, TimeUnit.SECONDS), 200, TimeUnit.MILLISECONDS);
+            } catch (TimeoutException e) {
+                calls.add("timeout, interrupted " + Thread.currentThread().isInterrupted());
+            } catch (Exception e) {
+                calls.add(e.toString());
+            }
+        });
+        waiter.setDaemon(true);
+        waiter.start();
+        waiter.join(3000);
+        release.countDown();
+        assertEquals("[timeout, interrupted true]", calls.toString());
+
+        calls.clear();
+        ThreadManager.asyncExecute(() -> calls.add("delayed"), 1500);
+        ThreadManager.asyncExecute(() -> calls.add("now"));
+        assertTrue(TestHost.await(() -> calls.contains("now"), 700));
+        assertTrue(TestHost.await(() -> calls.size() == 2, 5000));
     }
 }

@@ -61,11 +61,19 @@ public class RotationVectorDetector implements SensorEventListener {
 
             // The range only widens until resetParams, so once a span passes its threshold every
             // later sample triggers again.
-            zDegreeMax = Math.max(zDegreeMax, (int) Math.toDegrees(degrees[0]));
+            // Azimuth wraps at ±180, so a sample more than half a turn beyond the range is taken
+            // across the wrap: 179 then -179 gives a span of 2, not 358.
+            int z = (int) Math.toDegrees(degrees[0]);
+            if (z - zDegreeMax > 180) {
+                z -= 360;
+            } else if (zDegreeMin - z > 180) {
+                z += 360;
+            }
+            zDegreeMax = Math.max(zDegreeMax, z);
             xDegreeMax = Math.max(xDegreeMax, (int) Math.toDegrees(degrees[1]));
             yDegreeMax = Math.max(yDegreeMax, (int) Math.toDegrees(degrees[2]));
 
-            zDegreeMin = Math.min(zDegreeMin, (int) Math.toDegrees(degrees[0]));
+            zDegreeMin = Math.min(zDegreeMin, z);
             xDegreeMin = Math.min(xDegreeMin, (int) Math.toDegrees(degrees[1]));
             yDegreeMin = Math.min(yDegreeMin, (int) Math.toDegrees(degrees[2]));
 

@@ -1,8 +1,9 @@
 /*
  * Job 13: a code bit whose UI config turns shake on gets an accelerometer listener that reports a
  * shake on an enabled axis once the change passes its threshold; unregistering stops it, and a
- * config with shake off registers nothing. A shown splash whose code bit turns shake on (space
- * 2004's bd_splash_wf_high in stubs/adserver/data.json) takes a shake as a click until it closes.
+ * config with shake off registers nothing. An azimuth turn across ±180 counts only the turn. A
+ * shown splash whose code bit turns shake on (space 2004's bd_splash_wf_high in
+ * stubs/adserver/data.json) takes a shake as a click until it closes.
  */
 package com.tapsdk.tapad.group.config.shake;
 
@@ -68,6 +69,27 @@ public class ShakeDetectorTest {
     }
 
     @Test
+    public void anAzimuthTurnAcrossTheHalfTurnWrapCountsOnlyTheTurn() throws Exception {
+        AppContextHolder.init(RuntimeEnvironment.getApplication());
+        SensorManager manager = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        ShadowSensorManager sensors = shadowOf(manager);
+        sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR));
+        List<String> triggers = new ArrayList<>();
+        ShakeDetector detector = ShakeDetector.getInstance();
+        detector.unregisterShakeDetector();
+        detector.registerShakeDetector(AdUIConfig.getADUIConfig(
+                "{\"shake\":true,\"z_degree_enable\":true,\"z_degree\":30}"), (code, value) -> triggers.add(code + ":" + value));
+        Sensor rotation = manager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR);
+        for (double turn : new double[] {178.5, -178.5, -140.5}) {   // azimuth -178, 178 (4 degrees on), 140
+            double half = Math.toRadians(turn) / 2;
+            send(sensors, rotation, 0f, 0f, (float) Math.sin(half), (float) Math.cos(half));
+        }
+        detector.unregisterShakeDetector();
+        assertEquals("[6:42]", triggers.toString());
+    }
+
+    @Test
     public void aShownSplashWithShakeOnTakesAShakeAsAClickUntilItCloses() throws Exception {
         AdServer server = TestHost.startServer();
         try {
@@ -109,8 +131,8 @@ public class ShakeDetectorTest {
         }
     }
 
-    private static void send(ShadowSensorManager sensors, Sensor sensor, float x, float y, float z) throws InterruptedException {
-        sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensor, new float[] {x, y, z}).build());
+    private static void send(ShadowSensorManager sensors, Sensor sensor, float... values) throws InterruptedException {
+        sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensor, values).build());
         // The detector drops samples closer than 70 ms to the last one it used.
         Thread.sleep(80);
     }
