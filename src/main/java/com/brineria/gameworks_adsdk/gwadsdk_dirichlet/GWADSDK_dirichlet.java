@@ -699,9 +699,11 @@ public class GWADSDK_dirichlet extends BaseGameworksAdTemplate implements IGamew
     @Override
     public void onActivityStart(Activity activity) {
         GLog.Log("GWADSDK_dirichlet::onActivityStart");
-        // Recreates the native loader for this activity only after init succeeded and when none
-        // exists; the same check runs on resume.
-        if (isInitialized && adNative == null) {
+        // Recreates the native loader, which later loads and delayed reloads then use, only after
+        // init succeeded and when none exists or the activity is a new one (recreated, e.g. on a
+        // configuration change); the same check runs on resume.
+        if (isInitialized && (adNative == null || activity != currentActivity)) {
+            currentActivity = activity;
             adNative = DirichletAdManager.get().createAdNative(activity);
         }
     }
@@ -719,7 +721,8 @@ public class GWADSDK_dirichlet extends BaseGameworksAdTemplate implements IGamew
     @Override
     public void onActivityResume(Activity activity) {
         GLog.Log("GWADSDK_dirichlet::onActivityResume");
-        if (isInitialized && adNative == null) {
+        if (isInitialized && (adNative == null || activity != currentActivity)) {
+            currentActivity = activity;
             adNative = DirichletAdManager.get().createAdNative(activity);
         }
     }
