@@ -66,18 +66,9 @@ public class ShakeDetectorTest {
         detector.unregisterShakeDetector();
         send(sensors, accelerometer, 0f, 0f, 9f);
         assertEquals("[9:200]", triggers.toString());
-    }
 
-    @Test
-    public void anAzimuthTurnAcrossTheHalfTurnWrapCountsOnlyTheTurn() throws Exception {
-        AppContextHolder.init(RuntimeEnvironment.getApplication());
-        SensorManager manager = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
-        ShadowSensorManager sensors = shadowOf(manager);
-        sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
-        sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR));
-        List<String> triggers = new ArrayList<>();
-        ShakeDetector detector = ShakeDetector.getInstance();
-        detector.unregisterShakeDetector();
+        // An azimuth turn across ±180 counts only the turn.
+        triggers.clear();
         detector.registerShakeDetector(AdUIConfig.getADUIConfig(
                 "{\"shake\":true,\"z_degree_enable\":true,\"z_degree\":30}"), (code, value) -> triggers.add(code + ":" + value));
         Sensor rotation = manager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR);
