@@ -3,7 +3,7 @@
  * title, description, image, icon and compliance fields from the response, getInternalAdView
  * builds a muted XNativeView that renders it, and registerViewForInteraction hands the host's
  * views to the response and turns its click, exposure and download callbacks into calls on
- * getListener(). Bidding goes through getAAA, innerWin and innerLoss. After destroy() the response
+ * getListener(). Bidding goes through getEcpm, innerWin and innerLoss. After destroy() the response
  * is null, isValid turns false, and the null-checked members fall back to empty values or do
  * nothing.
  */
@@ -358,7 +358,7 @@ public class TapBDNativeFeedInnerAd extends DirichletNativeFeedInnerAd {
 
 
     @Override
-    protected long getAAA() {
+    protected long getEcpm() {
         if (ad != null) {
             // The ECPM level arrives as a string; Long.parseLong throws NumberFormatException if
             // it is empty or not a whole number.
@@ -368,20 +368,20 @@ public class TapBDNativeFeedInnerAd extends DirichletNativeFeedInnerAd {
     }
 
     @Override
-    public void innerWin(long winReAB, long secondReAB, String adnName) {
+    public void innerWin(long winPrice, long secondPrice, String adnName) {
         if (ad != null) {
             // On a won auction, reports the winning and second prices, built by
             // Utils.getSecondInfo, to the response; skipped after destroy().
-            ad.biddingSuccess(Utils.getSecondInfo(winReAB, secondReAB), null);
+            ad.biddingSuccess(Utils.getSecondInfo(winPrice, secondPrice), null);
         }
     }
 
     @Override
-    public void innerLoss(long winReAB, String adnName, String reason) {
+    public void innerLoss(long winPrice, String adnName, String reason) {
         if (ad != null) {
             // On a lost auction, reports the winning price, the winner name and the reason through
             // Utils.getWinInfo.
-            ad.biddingFail(Utils.getWinInfo(winReAB, adnName, reason), null);
+            ad.biddingFail(Utils.getWinInfo(winPrice, adnName, reason), null);
         }
     }
 

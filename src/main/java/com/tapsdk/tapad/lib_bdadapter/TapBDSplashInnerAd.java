@@ -52,7 +52,7 @@ public class TapBDSplashInnerAd extends DirichletSplashInnerAd {
     }
 
     @Override
-    protected long getAAA() {
+    protected long getEcpm() {
         if (ad != null) {
             return Long.parseLong(ad.getECPMLevel());
         }
@@ -60,16 +60,16 @@ public class TapBDSplashInnerAd extends DirichletSplashInnerAd {
     }
 
     @Override
-    public void innerWin(long winReAB, long secondReAB, String adnName) {
+    public void innerWin(long winPrice, long secondPrice, String adnName) {
         if (ad != null) {
-            ad.biddingSuccess(Utils.getSecondInfo(winReAB, secondReAB), null);
+            ad.biddingSuccess(Utils.getSecondInfo(winPrice, secondPrice), null);
         }
     }
 
     @Override
-    public void innerLoss(long winReAB, String adnName, String reason) {
+    public void innerLoss(long winPrice, String adnName, String reason) {
         if (ad != null) {
-            ad.biddingFail(Utils.getWinInfo(winReAB, adnName, reason), null);
+            ad.biddingFail(Utils.getWinInfo(winPrice, adnName, reason), null);
         }
     }
 }

@@ -48,22 +48,22 @@ public class TapTapADNRewardVideoInnerAd extends DirichletRewardVideoInnerAd imp
     }
 
     @Override
-    protected long getAAA() {
+    protected long getEcpm() {
         return ad.getPrice();
     }
 
     @Override
-    public void innerWin(long winReAB, long secondReAB, String adnName) {
+    public void innerWin(long winPrice, long secondPrice, String adnName) {
         Map<String, Object> info = new HashMap<>();
-        info.put("win_price", winReAB);
-        info.put("second_price", secondReAB);
+        info.put("win_price", winPrice);
+        info.put("second_price", secondPrice);
         ad.sendWinNotification(info);
     }
 
     @Override
-    public void innerLoss(long winReAB, String adnName, String reason) {
+    public void innerLoss(long winPrice, String adnName, String reason) {
         Map<String, Object> info = new HashMap<>();
-        info.put("win_price", winReAB);
+        info.put("win_price", winPrice);
         info.put("adn", adnName);
         info.put("reason", reason);
         ad.sendLossNotification(info);

@@ -48,7 +48,7 @@ public abstract class ABDirichletAd<T extends DirichletAd<T, B>, B extends ABDir
     if (config.getBiddingType() == BiddingType.RTB) {
       long price;
       try {
-        price = getAAA();
+        price = getEcpm();
       } catch (RuntimeException e) {
         price = 0;
       }
@@ -78,11 +78,11 @@ public abstract class ABDirichletAd<T extends DirichletAd<T, B>, B extends ABDir
   protected abstract Map<String, Object> getMediaExtraInfo();
 
   /** The network's own price (ecpm) for this ad. */
-  protected abstract long getAAA();
+  protected abstract long getEcpm();
 
-  public abstract void innerWin(long winReAB, long secondReAB, String adnName);
+  public abstract void innerWin(long winPrice, long secondPrice, String adnName);
 
-  public abstract void innerLoss(long winReAB, String adnName, String reason);
+  public abstract void innerLoss(long winPrice, String adnName, String reason);
 
   public void destroy() {
     destroyed = true;
