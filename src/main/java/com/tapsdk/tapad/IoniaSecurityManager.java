@@ -66,7 +66,7 @@ public final class IoniaSecurityManager {
      */
     public final Object counterLock = new Object();
     /**
-     * Guards lastToken, attemptCount and pendingResponse, which applyEncodedToken writes and
+     * Guards lastToken, acceptedTokenCount and pendingResponse, which applyEncodedToken writes and
      * requestDeviceToken clears.
      */
     public final Object tokenLock = new Object();
@@ -110,7 +110,7 @@ public final class IoniaSecurityManager {
     /**
      * Count of accepted tokens; applyEncodedToken stops after five.
      */
-    public int attemptCount;
+    public int acceptedTokenCount;
     /**
      * Queued event reports; reportEventAsync refuses new ones at ten.
      */
@@ -275,11 +275,9 @@ public final class IoniaSecurityManager {
                     task.run();
                 } catch (Throwable e) {
                     // close/show are best-effort.
-                    e.getMessage();
                 }
             });
         } catch (RejectedExecutionException e) {
-            e.getMessage();
         }
     }
 
@@ -307,14 +305,12 @@ public final class IoniaSecurityManager {
                     recordMotionEvent(copied);
                 } catch (Throwable e) {
                     // Motion forwarding is best-effort.
-                    e.getMessage();
                 } finally {
                     copied.recycle();
                 }
             });
         } catch (RejectedExecutionException e) {
             copied.recycle();
-            e.getMessage();
         }
     }
 
@@ -398,7 +394,6 @@ public final class IoniaSecurityManager {
             if (done) {
                 Throwable t = error.get();
                 if (t != null) {
-                    t.getMessage();
                 }
                 m = loaded.get();
             }
@@ -418,8 +413,8 @@ public final class IoniaSecurityManager {
                 .append(config.attributionFlags);
         byte[] initData = new byte[initBuilder.size];
         System.arraycopy(initBuilder.buffer, 0, initData, 0, initBuilder.size);
-        byte[] misans = m.callSecurityExecSync(1, initData);
-        if (misans == null || misans.length == 0) {
+        byte[] initAnswer = m.callSecurityExecSync(1, initData);
+        if (initAnswer == null || initAnswer.length == 0) {
             return false;
         }
         // applyEncodedToken needs this.module, so the module is published before the stored token
@@ -454,31 +449,30 @@ public final class IoniaSecurityManager {
             IoniaConfig.appendJson(json, "ionia_request_path", config.resolvePath);
             // The JSON request is handed to the module under op 16, and its output is parsed into
             // a SignedPayload for the resolve endpoint.
-            byte[] magic = json.append('}').toString().getBytes(StandardCharsets.UTF_8);
+            byte[] resolveRequest = json.append('}').toString().getBytes(StandardCharsets.UTF_8);
             // Up to three attempts. An empty module output, an unparsable payload, an empty or
             // failed response, a missing eid or an exception moves on to the next attempt; the
             // first non-empty eid ends the loop.
             for (int i = 0; i < 3; i++) {
                 try {
-                    byte[] apoptosis = m.callSecurityExecSync(16, magic);
-                    if (apoptosis == null || apoptosis.length == 0) {
+                    byte[] signedRequest = m.callSecurityExecSync(16, resolveRequest);
+                    if (signedRequest == null || signedRequest.length == 0) {
                         continue;
                     }
-                    SignedPayload signed = SignedPayload.parse(apoptosis);
+                    SignedPayload signed = SignedPayload.parse(signedRequest);
                     if (signed == null) {
                         continue;
                     }
-                    String decryptResp = postSignedRequest(client, config, signed, config.resolvePath);
-                    if (TextUtils.isEmpty(decryptResp)) {
+                    String responseBody = postSignedRequest(client, config, signed, config.resolvePath);
+                    if (TextUtils.isEmpty(responseBody)) {
                         continue;
                     }
-                    String parsed = new JSONObject(decryptResp).optString("eid", "");
+                    String parsed = new JSONObject(responseBody).optString("eid", "");
                     if (!TextUtils.isEmpty(parsed)) {
                         result = parsed;
                         break;
                     }
                 } catch (Throwable e) {
-                    e.getMessage();
                 }
             }
             if (!TextUtils.isEmpty(result)) {
@@ -531,7 +525,7 @@ public final class IoniaSecurityManager {
                 // The payload carries the phase, the attempt number (1 or 2), elapsed realtime,
                 // pendingResponse, extjson and wall-clock time, and the module signs it under op
                 // 17.
-                byte[] micro = m.callSecurityExecSync(17, config.buildEnrichPayload(
+                byte[] signedRequest = m.callSecurityExecSync(17, config.buildEnrichPayload(
                         phase,
                         i + 1,
                         SystemClock.elapsedRealtime(),
@@ -539,18 +533,18 @@ public final class IoniaSecurityManager {
                         extjson,
                         System.currentTimeMillis()
                 ));
-                if (micro == null || micro.length == 0) {
+                if (signedRequest == null || signedRequest.length == 0) {
                     continue;
                 }
-                SignedPayload signed = SignedPayload.parse(micro);
+                SignedPayload signed = SignedPayload.parse(signedRequest);
                 if (signed == null) {
                     continue;
                 }
-                String decrypt = postSignedRequest(client, config, signed, config.enrichPath);
-                if (TextUtils.isEmpty(decrypt)) {
+                String responseBody = postSignedRequest(client, config, signed, config.enrichPath);
+                if (TextUtils.isEmpty(responseBody)) {
                     continue;
                 }
-                JSONObject o = new JSONObject(decrypt);
+                JSONObject o = new JSONObject(responseBody);
                 String token = o.optString("device_token", "");
                 if (!TextUtils.isEmpty(token)) {
                     // pendingResponse is cleared only after a token arrives, so after a failure
@@ -561,7 +555,6 @@ public final class IoniaSecurityManager {
                     return token;
                 }
             } catch (Throwable e) {
-                e.getMessage();
             }
         }
         // An empty string means failure; callers test it with isEmpty.
@@ -617,7 +610,6 @@ public final class IoniaSecurityManager {
             // 00 bytes.
             res = executor.execute(27, ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN).putLong(flags).array());
         } catch (Throwable e) {
-            e.getMessage();
             return;
         }
         // The local config changes only when the module answered non-empty and a config already
@@ -662,7 +654,7 @@ public final class IoniaSecurityManager {
         synchronized (tokenLock) {
             // Skips a repeated token, or any token after five accepted ones. The check is repeated
             // further down because the lock is released during decoding and the module call.
-            if (safe.equals(lastToken) || attemptCount >= 5) {
+            if (safe.equals(lastToken) || acceptedTokenCount >= 5) {
                 return;
             }
         }
@@ -672,19 +664,17 @@ public final class IoniaSecurityManager {
             // counting an attempt.
             attestationCode = Base64.decode(safe, Base64.NO_WRAP);
         } catch (IllegalArgumentException e) {
-            e.getMessage();
             return;
         }
         byte[] res;
         try {
             res = m.callSecurityExecSync(24, attestationCode);
         } catch (Throwable e) {
-            e.getMessage();
             return;
         }
         if (res == null || res.length == 0) {
-            // Map the module's status byte to a failure code; 12 is the fallback.
-            int failureCode = 12;
+            // Map the module's status byte to a failure code; UNKNOWN is the fallback.
+            int failureCode = DeviceCodes.UNKNOWN;
             try {
                 byte[] statusBytes = m.callSecurityExecSync(26, new byte[0]);
                 if (statusBytes != null && statusBytes.length != 0) {
@@ -700,7 +690,7 @@ public final class IoniaSecurityManager {
             } catch (Throwable e) {
                 // Keep the fallback code when the status is unavailable.
             }
-            // A rejection leaves lastToken and attemptCount unchanged, so the same token can be
+            // A rejection leaves lastToken and acceptedTokenCount unchanged, so the same token can be
             // tried again on a later call.
             DeviceCodes.report(failureCode);
             return;
@@ -721,9 +711,9 @@ public final class IoniaSecurityManager {
         synchronized (tokenLock) {
             // Rechecked under the lock so that two concurrent calls cannot both record a token or
             // push the count past five.
-            if (!safe.equals(lastToken) && attemptCount < 5) {
+            if (!safe.equals(lastToken) && acceptedTokenCount < 5) {
                 lastToken = safe;
-                attemptCount++;
+                acceptedTokenCount++;
                 // requestDeviceToken sends this answer in its next payload and clears it once a
                 // token is returned.
                 pendingResponse = res;
@@ -751,14 +741,13 @@ public final class IoniaSecurityManager {
         if (c != null) {
             m = DirichletRuntime.getInstance().getModule(c.moduleName);
         }
-        final WasmModule module = m;
-        if (module == null) {
+        if (m == null) {
             return;
         }
         byte[] payload = extjson == null || extjson.length() == 0
                 ? new byte[0]
                 : extjson.getBytes(StandardCharsets.UTF_8);
-        module.callSecurityExecSync(20, payload);
+        m.callSecurityExecSync(20, payload);
     }
 
     /**
@@ -771,14 +760,13 @@ public final class IoniaSecurityManager {
         if (c != null) {
             m = DirichletRuntime.getInstance().getModule(c.moduleName);
         }
-        final WasmModule module = m;
-        if (module == null) {
+        if (m == null) {
             return;
         }
         byte[] payload = extjson == null || extjson.length() == 0
                 ? new byte[0]
                 : extjson.getBytes(StandardCharsets.UTF_8);
-        module.callSecurityExecSync(21, payload);
+        m.callSecurityExecSync(21, payload);
     }
 
     /**
@@ -791,14 +779,13 @@ public final class IoniaSecurityManager {
         if (c != null) {
             m = DirichletRuntime.getInstance().getModule(c.moduleName);
         }
-        final WasmModule module = m;
-        if (module == null) {
+        if (m == null) {
             return;
         }
         byte[] payload = extjson == null || extjson.length() == 0
                 ? new byte[0]
                 : extjson.getBytes(StandardCharsets.UTF_8);
-        module.callSecurityExecSync(21, payload);
+        m.callSecurityExecSync(21, payload);
     }
 
     public final void recordMotionEvent(MotionEvent event) {
@@ -820,12 +807,11 @@ public final class IoniaSecurityManager {
         if (c != null) {
             m = DirichletRuntime.getInstance().getModule(c.moduleName);
         }
-        final WasmModule module = m;
-        if (module == null) {
+        if (m == null) {
             return;
         }
         // When the module's own recorder accepts the event, the manual encoding below is skipped.
-        if (module.recordSecurityMotionEvent(event)) {
+        if (m.recordSecurityMotionEvent(event)) {
             return;
         }
         byte[] record;
@@ -918,7 +904,7 @@ public final class IoniaSecurityManager {
         }
 
         if (record.length > 0) {
-            module.callSecurityExecSync(23, record);
+            m.callSecurityExecSync(23, record);
         }
     }
 
@@ -963,23 +949,21 @@ public final class IoniaSecurityManager {
             if (c != null) {
                 m = DirichletRuntime.getInstance().getModule(c.moduleName);
             }
-            final WasmModule module = m;
-            if (module == null) {
+            if (m == null) {
                 // With no module the reserved slot is released before returning.
                 decrementPending();
                 return;
             }
 
             // Phase 2 marks an event-driven refresh, and extjson goes into the signed payload.
-            String deviceToken = requestDeviceToken(module, config, 2, extjson);
+            String deviceToken = requestDeviceToken(m, config, 2, extjson);
             if (!TextUtils.isEmpty(deviceToken)) {
-                module.callSecurityExecSync(3, deviceToken.getBytes(StandardCharsets.UTF_8));
-                sendStartupData(module);
+                m.callSecurityExecSync(3, deviceToken.getBytes(StandardCharsets.UTF_8));
+                sendStartupData(m);
                 decrementPending();
                 return;
             }
         } catch (Throwable e) {
-            e.getMessage();
         }
         // Reached after an empty token or an exception; like the delivered case above, it
         // releases the slot taken in reportEventAsync.
@@ -1042,7 +1026,6 @@ public final class IoniaSecurityManager {
         try (Response response = call.execute()) {
             String body = response.body() != null ? response.body().string() : "";
             if (!response.isSuccessful()) {
-                response.code();
                 return "";
             }
             return body;

@@ -185,7 +185,7 @@ public class IoniaSecurityManagerTest {
         // ... a stored token is not applied ...
         m.applyEncodedToken("AQID");
         assertNull(m.lastToken);
-        assertEquals(0, m.attemptCount);
+        assertEquals(0, m.acceptedTokenCount);
         // ... and event reports take no slot: without config, without eid, or with empty extjson.
         m.reportEventAsync("{\"a\":1}");
         m.config = IoniaSecurityManager.INSTANCE.config;
