@@ -13,7 +13,6 @@ package com.tapsdk.tapad;
 
 import android.app.Activity;
 import android.content.Context;
-import android.location.LocationManager;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
@@ -312,9 +311,7 @@ public final class WasmRewardAd implements AdSurfaceListener {
             String mediaVersion = adConfig != null && adConfig.mMediaVersion != null && adConfig.mMediaVersion.trim().length() != 0 ? adConfig.mMediaVersion : "1";
             wasmModule.callVoidSync("init_crypto", mediaId, encryptKey1, encryptKey2, mediaVersion, "1");
         }
-        Context appContext = context;
-        LocationManager locationManager = DeviceInfo.locationManager;
-        DisplayMetrics displayMetrics = appContext.getResources().getDisplayMetrics();
+        DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
         int screenWidth = displayMetrics.widthPixels;
         int screenHeight = displayMetrics.heightPixels;
         // Width is always reported as the longer side: a 1080x2400 portrait screen is sent as
@@ -466,13 +463,13 @@ public final class WasmRewardAd implements AdSurfaceListener {
                 } catch (Throwable ignored) {
                     useLocation = false;
                 }
-                json.put("can_use_location", Boolean.valueOf(useLocation));
+                json.put("can_use_location", useLocation);
                 boolean mediaEnableInstalledPackages = false;
                 try {
                     mediaEnableInstalledPackages = adConfig != null && adConfig.mCustomController != null && adConfig.mCustomController.alist();
                 } catch (Throwable ignored) {
                 }
-                json.put("media_enable_installed_packages", Boolean.valueOf(mediaEnableInstalledPackages));
+                json.put("media_enable_installed_packages", mediaEnableInstalledPackages);
                 json.put("country", locale.getCountry() == null ? "" : locale.getCountry());
                 json.put("language", locale.getLanguage() == null ? "" : locale.getLanguage());
                 json.put("time_zone", TimeZone.getDefault().getID() == null ? "" : TimeZone.getDefault().getID());
@@ -633,8 +630,7 @@ public final class WasmRewardAd implements AdSurfaceListener {
             // stops a load for an ad ended during setup.
             setupModule(module);
             if (disposed || finished) return;
-            int handle = instance.handle;
-            invokeAdLoad(module, handle);
+            invokeAdLoad(module, instance.handle);
         } catch (Throwable throwable) {
             fail(new RuntimeException("wasm reward prepare failed", throwable));
         }
@@ -766,7 +762,7 @@ public final class WasmRewardAd implements AdSurfaceListener {
             // Code mapping: a positive code is kept, 0 becomes 102001, -2 becomes 103002, and any
             // other negative value or a missing code stays 103001; an empty message falls back to
             // the message for the chosen code.
-            int code = 103001;
+            int code = ErrorCode.AD_ERROR.code;
             String msg = "";
             try {
                 JSONObject json = new JSONObject(payloadJson != null ? payloadJson : "{}");
@@ -775,9 +771,9 @@ public final class WasmRewardAd implements AdSurfaceListener {
                     if (c > 0) {
                         code = c;
                     } else if (c == 0) {
-                        code = 102001;
+                        code = ErrorCode.NO_FILL.code;
                     } else if (c == -2) {
-                        code = 103002;
+                        code = ErrorCode.AD_ABNORMAL.code;
                     }
                 }
                 msg = json.optString("message", "");
@@ -816,9 +812,9 @@ public final class WasmRewardAd implements AdSurfaceListener {
             if (snapshot != null) {
                 try {
                     JSONObject json = new JSONObject(payloadJson != null ? payloadJson : "{}");
-                    String uuid = json.optString("request_id", "");
+                    String eventRequestId = json.optString("request_id", "");
                     String requestId = adRequest.requestId != null ? adRequest.requestId : "";
-                    if (requestId.equals(uuid)) {
+                    if (requestId.equals(eventRequestId)) {
                         // Empty entries in track_ids are dropped.
                         ArrayList<String> trackIds = new ArrayList<>();
                         JSONArray jsonArray = json.optJSONArray("track_ids");
@@ -894,9 +890,9 @@ public final class WasmRewardAd implements AdSurfaceListener {
         if ("onSiriusParamConsumed".equals(type)) {
             try {
                 JSONObject json = new JSONObject(payloadJson != null ? payloadJson : "{}");
-                String uuid = json.optString("request_id", "");
+                String eventRequestId = json.optString("request_id", "");
                 String requestId = adRequest.requestId != null ? adRequest.requestId : "";
-                if (requestId.equals(uuid)) {
+                if (requestId.equals(eventRequestId)) {
                     String featureKey = json.optString("feature_key", "");
                     String exposurePoint = json.optString("exposure_point", "");
                     // Both names must be 1 to 256 characters with no surrounding whitespace; "
@@ -1101,10 +1097,7 @@ public final class WasmRewardAd implements AdSurfaceListener {
                 .withMinaId(adRequest.minaId)
                 .build();
 
-        // The one-element array lets the anonymous callback refer to the candidate.
-        WasmRewardAd[] candidateBox = new WasmRewardAd[1];
         WasmRewardAd candidate = new WasmRewardAd(context, request, adConfig);
-        candidateBox[0] = candidate;
         // The candidate shares the current listener and wrapper, so it can report to the same
         // listener once switched in.
         candidate.interactionListener = interactionListener;
@@ -1112,12 +1105,11 @@ public final class WasmRewardAd implements AdSurfaceListener {
         LoadCallback callback = new LoadCallback() {
             @Override
             public void onLoaded(WasmRewardAd loadedAd) {
-                switchAd(candidateBox[0], loadedAd);
+                switchAd(candidate, loadedAd);
             }
 
             @Override
             public void onFailed(Exception error, boolean timeout) {
-                WasmRewardAd candidate = candidateBox[0];
                 // Only the path that still owns the pending candidate disposes it and reports; a
                 // stale failure is ignored.
                 if (!clearPending(candidate)) return;
@@ -1127,14 +1119,14 @@ public final class WasmRewardAd implements AdSurfaceListener {
                 if (error instanceof AdException && ((AdException) error).code > 0) {
                     code = ((AdException) error).code;
                 } else {
-                    code = 100003;
+                    code = ErrorCode.LOAD_FAILED.code;
                 }
                 String msg = error != null && !TextUtils.isEmpty(error.getMessage()) ? error.getMessage() : "加载失败";
                 sendChangeAdResult(false, code, msg);
             }
         };
 
-        boolean[] prepared = new boolean[]{false};
+        boolean prepared = false;
         try {
             // Registering the candidate and starting its load under the same lock keeps dispose
             // from slipping in between; the lock is reentrant, so a callback that loadAd runs
@@ -1143,7 +1135,7 @@ public final class WasmRewardAd implements AdSurfaceListener {
                 if (!disposed && changePending) {
                     nextAd = candidate;
                     candidate.loadAd(callback);
-                    prepared[0] = true;
+                    prepared = true;
                 }
             }
         } catch (Throwable throwable) {
@@ -1161,14 +1153,13 @@ public final class WasmRewardAd implements AdSurfaceListener {
                 candidate.dispose();
             }
             if (owned && !disposed) {
-                RuntimeException prepareError = new RuntimeException("change-ad prepare failed", throwable);
-                sendChangeAdResult(false, 100003, prepareError.getMessage());
+                sendChangeAdResult(false, ErrorCode.LOAD_FAILED.code, "change-ad prepare failed");
             }
             return;
         }
         // The candidate never started because this ad was disposed or the change was dropped, so
         // it is discarded.
-        if (!prepared[0]) {
+        if (!prepared) {
             candidate.dispose();
         }
     }
@@ -1189,8 +1180,7 @@ public final class WasmRewardAd implements AdSurfaceListener {
             return;
         }
         try {
-            int handle = instance.handle;
-            wasmModule.callVoid("on_change_ad_result_instance", handle, success ? 1 : 0, code, message != null ? message : "");
+            wasmModule.callVoid("on_change_ad_result_instance", instance.handle, success ? 1 : 0, code, message != null ? message : "");
         } catch (Throwable ignored) {
             finishChangeAd(success);
         }
@@ -1201,15 +1191,15 @@ public final class WasmRewardAd implements AdSurfaceListener {
      * is showing; anything else, or no activity (counted as 2), discards the candidate and reports
      * failure with code -1.
      */
-    public final void switchAd(final WasmRewardAd currentAd, final WasmRewardAd nextAd) {
-        if (nextAd != currentAd || !isCurrentPending(currentAd)) {
+    public final void switchAd(final WasmRewardAd candidate, final WasmRewardAd loadedAd) {
+        if (loadedAd != candidate || !isCurrentPending(candidate)) {
             return;
         }
         Activity activity = activityRef.get();
-        int presentResult = activity == null ? 2 : nextAd.present(activity);
+        int presentResult = activity == null ? 2 : loadedAd.present(activity);
         if (presentResult != 1) {
-            if (clearPending(currentAd)) {
-                nextAd.dispose();
+            if (clearPending(candidate)) {
+                loadedAd.dispose();
                 sendChangeAdResult(false, -1, "");
             }
             return;
@@ -1221,7 +1211,7 @@ public final class WasmRewardAd implements AdSurfaceListener {
         // Rechecked under the lock because dispose or a failure may have cleared the candidate
         // while it was being presented.
         synchronized (stateLock) {
-            if (disposed || this.nextAd != currentAd) {
+            if (disposed || this.nextAd != candidate) {
                 return;
             }
             TapRewardVideoAd currentWrapper = rewardVideoAd;
@@ -1234,18 +1224,18 @@ public final class WasmRewardAd implements AdSurfaceListener {
                 RewardVideoAdWrapper wrapper = (RewardVideoAdWrapper) currentWrapper;
                 ownerReplaced = false;
                 // hand the wrapper over to the new ad unless the wrapper gets disposed meanwhile
-                if (nextAd != null) {
+                if (loadedAd != null) {
                     if (!wrapper.disposed.get()) {
-                        wrapper.ownerRef.set(nextAd);
+                        wrapper.ownerRef.set(loadedAd);
                         if (wrapper.disposed.get()) {
-                            if (wrapper.ownerRef.compareAndSet(nextAd, null)) {
-                                nextAd.dispose();
+                            if (wrapper.ownerRef.compareAndSet(loadedAd, null)) {
+                                loadedAd.dispose();
                             }
                         } else {
                             ownerReplaced = true;
                         }
                     } else {
-                        nextAd.dispose();
+                        loadedAd.dispose();
                     }
                 }
             }
@@ -1267,7 +1257,7 @@ public final class WasmRewardAd implements AdSurfaceListener {
             }
         }
         if (nextOwnershipFailed) {
-            nextAd.dispose();
+            loadedAd.dispose();
             return;
         }
         if (!currentScheduled) {
@@ -1388,7 +1378,7 @@ public final class WasmRewardAd implements AdSurfaceListener {
     public final Runnable loadTimeoutTask = new Runnable() {
         @Override
         public final void run() {
-            fail(new AdException(102002, "wasm reward load timeout"));
+            fail(new AdException(ErrorCode.LOAD_TIMEOUT.code, "wasm reward load timeout"));
         }
     };
 
@@ -1448,7 +1438,7 @@ public final class WasmRewardAd implements AdSurfaceListener {
                 openId = "";
             }
             if (openId == null || openId.length() == 0) {
-                String account = AppContextHolder.context.getSharedPreferences("taptap_sharepreference", 0).getString("taptap_account", "");
+                String account = AppContextHolder.context.getSharedPreferences("taptap_sharepreference", Context.MODE_PRIVATE).getString("taptap_account", "");
                 return new JSONObject(account).optString("openid");
             }
             return openId;
