@@ -80,7 +80,7 @@ public abstract class AdLoadRunnable<T extends DirichletAd<T, B>, B extends ABDi
             loadBridge.loadEnd();
             return;
         }
-        loadBridge.completeSign.incrementAndGet();
+        loadBridge.pendingCompleteCount.incrementAndGet();
         DirichletEventHelper.getInstance().reportRequestFlag(requestInfo, config.getNetworkSpaceId(), config.getAdNetworkType());
         final CountDownLatch latch = new CountDownLatch(1);
         IAdIpc.IAdLoadListener<B> listener = new IAdIpc.IAdLoadListener<B>() {

@@ -15,6 +15,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
+import com.tapsdk.tapad.ErrorCode;
 import com.tapsdk.tapad.group.ads.ABDirichletAd;
 import com.tapsdk.tapad.group.ads.AdsPool;
 import com.tapsdk.tapad.group.ads.DirichletAd;
@@ -25,6 +26,7 @@ import com.tapsdk.tapad.group.config.DirichletSdkImpl;
 import com.tapsdk.tapad.group.config.DirichletThreadFactory;
 import com.tapsdk.tapad.group.config.MediationDynamicParamManager;
 import com.tapsdk.tapad.group.config.SiriusDecisionContext;
+import com.tapsdk.tapad.group.constants.Constants;
 import com.tapsdk.tapad.group.entities.DirichletSdk;
 import com.tapsdk.tapad.group.entities.SdkCommon;
 import com.tapsdk.tapad.group.http.DirichletEventHelper;
@@ -64,7 +66,7 @@ public class AdsLoadRunnable<T extends DirichletAd<T, B>, B extends ABDirichletA
      * with several such code bits only the last one built is kept. tryCallback runs it only after
      * RTB and waterfall have finished and the pool is still empty.
      */
-    AdLoadRunnable<T, B> assureRunnable;
+    AdLoadRunnable<T, B> revealRunnable;
     /**
      * Read once at construction. A null helper, or a helper without config, makes the constructor
      * fail the load and mark the request invalid.
@@ -148,7 +150,7 @@ public class AdsLoadRunnable<T extends DirichletAd<T, B>, B extends ABDirichletA
      * Bridge for the single REVEAL loader. loadAds finishes it at once when there is no such
      * loader; otherwise tryCallback starts it.
      */
-    AdsLoadRunnable<T, B>.LoadBridge assureBridge;
+    AdsLoadRunnable<T, B>.LoadBridge revealBridge;
 
     /**
      * 广告信息
@@ -180,20 +182,20 @@ public class AdsLoadRunnable<T extends DirichletAd<T, B>, B extends ABDirichletA
      * no code bits or no filled ads, counts as no_fill; 200001 and -1 count as error.
      */
     public static String canonicalLoadResultForErrorCode(int code) {
-        return code == 200002 ? "no_fill" : "error";
+        return code == ErrorCode.NO_AD.code ? "no_fill" : "error";
     }
 
     /**
      * Tracks one bidding group (RTB, WATERFALL or REVEAL). loadSize counts loaders still due to
-     * end, sign counts needRun calls not yet matched by loadEnd, completeSign is lowered by
-     * loadComplete, and isFinish flips only once. Loaders call its synchronized methods from their
-     * own threads.
+     * end, runningCount counts needRun calls not yet matched by loadEnd, pendingCompleteCount
+     * counts started loads not yet answered through loadComplete, and isFinish flips only once.
+     * Loaders call its synchronized methods from their own threads.
      */
     public class LoadBridge {
         AdsPool<T, B> curAds;
-        AtomicInteger sign;
+        AtomicInteger runningCount;
         AtomicInteger loadSize;
-        AtomicInteger completeSign;
+        AtomicInteger pendingCompleteCount;
         private long startTime;
         private final AtomicBoolean isFinish;
         private final BiddingType biddingType;
@@ -205,9 +207,9 @@ public class AdsLoadRunnable<T extends DirichletAd<T, B>, B extends ABDirichletA
         private LoadBridge(BiddingType t) {
             isFinish = new AtomicBoolean(false);
             curAds = new AdsPool<>();
-            sign = new AtomicInteger(0);
+            runningCount = new AtomicInteger(0);
             loadSize = new AtomicInteger(0);
-            completeSign = new AtomicInteger(0);
+            pendingCompleteCount = new AtomicInteger(0);
             startTime = 0;
             biddingType = t;
         }
@@ -215,9 +217,9 @@ public class AdsLoadRunnable<T extends DirichletAd<T, B>, B extends ABDirichletA
 
         // 线程调用
         public synchronized boolean needRun(AdCodeBitConfig config) {
-            // sign is raised before the finish check, so every call counts, refused or not.
+            // runningCount is raised before the finish check, so every call counts, refused or not.
             // loadEnd lowers it and calls tryCallback only once it is back at zero.
-            sign.addAndGet(1);
+            runningCount.addAndGet(1);
             if (isFinish.get()) {
                 return false;
             }
@@ -243,7 +245,7 @@ public class AdsLoadRunnable<T extends DirichletAd<T, B>, B extends ABDirichletA
                 setFinish();
             }
 
-            if (sign.decrementAndGet() == 0 && isFinish.get()) {
+            if (runningCount.decrementAndGet() == 0 && isFinish.get()) {
                 tryCallback();
             }
         }
@@ -252,7 +254,7 @@ public class AdsLoadRunnable<T extends DirichletAd<T, B>, B extends ABDirichletA
         public synchronized void loadComplete() {
             // When the counter reaches zero on a finished group, the fill event is attempted.
             // trySendRequestFillEvent still requires the overall callback to have run.
-            if (completeSign.decrementAndGet() == 0 && isFinish.get()) {
+            if (pendingCompleteCount.decrementAndGet() == 0 && isFinish.get()) {
                 trySendRequestFillEvent();
             }
         }
@@ -295,7 +297,7 @@ public class AdsLoadRunnable<T extends DirichletAd<T, B>, B extends ABDirichletA
                 loadSize.set(rtb_list.size());
             } else if (t == BiddingType.WATERFALL) {
                 loadSize.set(waterfall_list.size());
-            } else if (t == BiddingType.REVEAL && assureRunnable != null) {
+            } else if (t == BiddingType.REVEAL && revealRunnable != null) {
                 loadSize.set(1);
             }
 
@@ -362,7 +364,7 @@ public class AdsLoadRunnable<T extends DirichletAd<T, B>, B extends ABDirichletA
     public AdsLoadRunnable(Context context, AdType adType, DirichletAdRequest adRequest, IAdIpc.IAdsLoadListener<T> listener, AdsPool<T, B> adsPool) {
         this.rtb_loadBridge = new LoadBridge(BiddingType.RTB);
         this.waterfall_loadBridge = new LoadBridge(BiddingType.WATERFALL);
-        this.assureBridge = new LoadBridge(BiddingType.REVEAL);
+        this.revealBridge = new LoadBridge(BiddingType.REVEAL);
         this.listener = listener;
         this.adType = adType;
         this.adRequest = adRequest;
@@ -402,7 +404,6 @@ public class AdsLoadRunnable<T extends DirichletAd<T, B>, B extends ABDirichletA
                 TrackingManager.getInstance().registerSiriusDecisions(requestId, siriusDecisionContext);
 
 
-                long mediaId = DirichletSdkImpl.getInstance().mMediaId;
                 Map<String, Object> logMap = getLogMap();
                 logMap.put("width", adRequest.expressViewAcceptedWidth);
                 logMap.put("height", adRequest.expressViewAcceptedHeight);
@@ -444,8 +445,7 @@ public class AdsLoadRunnable<T extends DirichletAd<T, B>, B extends ABDirichletA
         // group tag.
         Map<String, Object> logMap = getLogMap();
         boolean hasException = false;
-        Context context;
-        if ((context = contextRef.get()) != null) {
+        if (contextRef.get() != null) {
             try {
                 executor.execute(runnable);
             } catch (RejectedExecutionException e) {
@@ -491,7 +491,7 @@ public class AdsLoadRunnable<T extends DirichletAd<T, B>, B extends ABDirichletA
 
             for (AdCodeBitConfig config : codeBitConfigs) {
                 AdNetworkType type = config.getAdNetworkType();
-                String packageName = (String) configHelper.getAdNetworkPackageMap().get(type);
+                String packageName = configHelper.getAdNetworkPackageMap().get(type);
                 String className = packageName + ".Tap" + type.getName() + adType.getName() + "LoadRunnable";
                 Map<String, Object> logMap = new HashMap<>();
                 logMap.put("ad_type", config.getAdType().getName());
@@ -511,20 +511,20 @@ public class AdsLoadRunnable<T extends DirichletAd<T, B>, B extends ABDirichletA
                     Object object = clazz.newInstance();
                     if (object instanceof AdLoadRunnable) {
                         if (config.getBiddingType() == BiddingType.REVEAL) {
-                            assureRunnable = (AdLoadRunnable<T, B>) object;
-                            assureRunnable.init(context, config, assureBridge,
-                                    (AdsPool<T, B>) adsPool, adRequest, requestInfo);
+                            revealRunnable = (AdLoadRunnable<T, B>) object;
+                            revealRunnable.init(context, config, revealBridge,
+                                    adsPool, adRequest, requestInfo);
                         } else if (config.getBiddingType() == BiddingType.WATERFALL) {
                             AdLoadRunnable<T, B> runnable = (AdLoadRunnable<T, B>) object;
                             runnable.init(context, config, waterfall_loadBridge,
-                                    (AdsPool<T, B>) adsPool, adRequest,
+                                    adsPool, adRequest,
                                     requestInfo);
 
                             waterfall_list.add(runnable);
                         } else {
                             AdLoadRunnable<T, B> runnable = (AdLoadRunnable<T, B>) object;
                             runnable.init(context, config, rtb_loadBridge,
-                                    (AdsPool<T, B>) adsPool, adRequest, requestInfo);
+                                    adsPool, adRequest, requestInfo);
                             rtb_list.add(runnable);
                         }
                     }
@@ -532,11 +532,11 @@ public class AdsLoadRunnable<T extends DirichletAd<T, B>, B extends ABDirichletA
 
                 } catch (Exception e) {
                     e.printStackTrace();
-                    logMap.put("error_code", 3006);
+                    logMap.put("error_code", Constants.SDK_AD_LOAD_ERROR_CODE);
                     logMap.put("error_msg", e.getMessage());
                     TrackingManager.getInstance().reportStatusEvent(SdkStatusEvent.DIRICHLET_AD_CODEBIT_BUILD_FAIL, logMap);
                 } catch (LinkageError e) {
-                    logMap.put("error_code", 3006);
+                    logMap.put("error_code", Constants.SDK_AD_LOAD_ERROR_CODE);
                     logMap.put("error_msg", e.toString());
                     TrackingManager.getInstance().reportStatusEvent(SdkStatusEvent.DIRICHLET_AD_CODEBIT_BUILD_FAIL, logMap);
                 }
@@ -552,10 +552,10 @@ public class AdsLoadRunnable<T extends DirichletAd<T, B>, B extends ABDirichletA
      * every loader.
      */
     private void initRequestInfo() {
-        ArrayList<String> nameList = new ArrayList<>();
+        ArrayList<String> codeIdList = new ArrayList<>();
         ArrayList<AdNetworkType> typeList = new ArrayList<>();
         for (AdCodeBitConfig config : codeBitConfigs) {
-            nameList.add(config.getNetworkSpaceId());
+            codeIdList.add(config.getNetworkSpaceId());
             typeList.add(config.getAdNetworkType());
         }
         requestInfo = new RequestInfo.Builder()
@@ -564,7 +564,7 @@ public class AdsLoadRunnable<T extends DirichletAd<T, B>, B extends ABDirichletA
                 .withSpaceId(adSpaceConfig.getSpaceId())
                 .withRequestId(requestId)
                 .withGroupId(adSpaceConfig.getGroupId())
-                .withCodeIdList(nameList)
+                .withCodeIdList(codeIdList)
                 .withTypeList(typeList)
                 .withAdType(adType)
                 .withSiriusDecisionContext(siriusDecisionContext)
@@ -576,7 +576,6 @@ public class AdsLoadRunnable<T extends DirichletAd<T, B>, B extends ABDirichletA
         // The order matters: build requestInfo and the loaders, sort, then finish the empty
         // groups. Finishing empty groups lets tryCallback proceed; with no loaders at all, the
         // waterfall finish reaches callback, which fails with 200002.
-        adSpaceConfig.getSpaceId();
         initRequestInfo();
         initAdsRunnable();
 
@@ -592,10 +591,10 @@ public class AdsLoadRunnable<T extends DirichletAd<T, B>, B extends ABDirichletA
         }
         // With no REVEAL loader, the reveal group counts as finished, so tryCallback never waits
         // on it.
-        if (assureRunnable == null) {
-            assureBridge.setFinish();
+        if (revealRunnable == null) {
+            revealBridge.setFinish();
         }
-        if (rtb_list.isEmpty() && waterfall_list.isEmpty() && assureRunnable == null) {
+        if (rtb_list.isEmpty() && waterfall_list.isEmpty() && revealRunnable == null) {
             return;
         }
 
@@ -647,21 +646,20 @@ public class AdsLoadRunnable<T extends DirichletAd<T, B>, B extends ABDirichletA
         // cannot succeed while it runs and returns false at the timeout, which ends the loop. An
         // interrupt, such as the one from shutdownNow in callback, subtracts the elapsed time and
         // rechecks isFinish. Example: a 3000 ms timeout interrupted after 1200 ms leaves 1800 ms.
-        long interruptTime = adSpaceConfig.getRtbTimeout();
-        long nextTime = System.currentTimeMillis();
+        long remainingTime = adSpaceConfig.getRtbTimeout();
+        long lastTime = System.currentTimeMillis();
         try {
-            while (interruptTime > 0 && !rtb_loadBridge.isFinish.get()) {
+            while (remainingTime > 0 && !rtb_loadBridge.isFinish.get()) {
                 try {
-                    if (!executor.awaitTermination(interruptTime, TimeUnit.MILLISECONDS)) {
-                        long interval = adSpaceConfig.getRtbTimeout();
+                    if (!executor.awaitTermination(remainingTime, TimeUnit.MILLISECONDS)) {
                         break;
                     }
                 } catch (InterruptedException e) {
                     interrupted = true;
                 }
                 long now = System.currentTimeMillis();
-                interruptTime -= now - nextTime;
-                nextTime = now;
+                remainingTime -= now - lastTime;
+                lastTime = now;
             }
         } finally {
             // However the wait ended, the RTB group is finished, and a caught interrupt is
@@ -693,7 +691,7 @@ public class AdsLoadRunnable<T extends DirichletAd<T, B>, B extends ABDirichletA
         // return true once they all end.
         waterfall_executor.shutdown();
         long waterfallTimeout = adSpaceConfig.getWaterfallTimeout();
-        long nextTime = System.currentTimeMillis();
+        long lastTime = System.currentTimeMillis();
         boolean interrupted = false;
         try {
             // Only a completed wait subtracts elapsed time. The loop leaves at the waterfall
@@ -701,13 +699,12 @@ public class AdsLoadRunnable<T extends DirichletAd<T, B>, B extends ABDirichletA
             while (waterfallTimeout > 0 && !waterfall_loadBridge.isFinish.get()) {
                 try {
                     if (!waterfall_executor.awaitTermination(waterfallTimeout, TimeUnit.MILLISECONDS)) {
-                        long interval = adSpaceConfig.getWaterfallTimeout();
 
                         break;
                     }
                     long now = System.currentTimeMillis();
-                    waterfallTimeout -= now - nextTime;
-                    nextTime = now;
+                    waterfallTimeout -= now - lastTime;
+                    lastTime = now;
                 } catch (InterruptedException e) {
                     interrupted = true;
                 }
@@ -803,18 +800,18 @@ public class AdsLoadRunnable<T extends DirichletAd<T, B>, B extends ABDirichletA
         shutDownExecutor();
         if (isCallback.compareAndSet(false, true)) {
             trySendRequestFillEvent();
-            if (rtb_list.isEmpty() && waterfall_list.isEmpty() && assureRunnable == null) {
-                onLoadFail(200002, TrackingManager.getInstance().getSessionId() + "," + requestId + ", 无合理代码位");
+            if (rtb_list.isEmpty() && waterfall_list.isEmpty() && revealRunnable == null) {
+                onLoadFail(ErrorCode.NO_AD.code, TrackingManager.getInstance().getSessionId() + "," + requestId + ", 无合理代码位");
                 return;
             }
 
-            List<T> arrayList = adsPool.pollAdsFromLua(requestInfo, adSpaceConfig, codeBitConfigs);
+            List<T> ads = adsPool.pollAdsFromLua(requestInfo, adSpaceConfig, codeBitConfigs);
 
 
-            if (arrayList.isEmpty()) {
-                onLoadFail(200002, TrackingManager.getInstance().getSessionId() + "," + requestId + ", 无填充广告");
+            if (ads.isEmpty()) {
+                onLoadFail(ErrorCode.NO_AD.code, TrackingManager.getInstance().getSessionId() + "," + requestId + ", 无填充广告");
             } else {
-                onLoadSuccess(arrayList);
+                onLoadSuccess(ads);
             }
         }
     }
@@ -827,16 +824,16 @@ public class AdsLoadRunnable<T extends DirichletAd<T, B>, B extends ABDirichletA
         // if the pool is empty and a reveal loader exists, start it on a new thread whose finish
         // calls back here; otherwise deliver without running reveal.
         if (rtb_loadBridge.isFinish.get() && waterfall_loadBridge.isFinish.get()) {
-            if (assureBridge.isFinish.get()) {
+            if (revealBridge.isFinish.get()) {
                 callback();
-            } else if (adsPool.isEmpty() && assureRunnable != null) {
+            } else if (adsPool.isEmpty() && revealRunnable != null) {
                 // Reveal starts once, and only while nothing has been delivered; a later call
                 // leaves it to the reveal finish.
-                if (assureBridge.startTime != 0 || isCallback.get()) {
+                if (revealBridge.startTime != 0 || isCallback.get()) {
                     return;
                 }
-                assureBridge.start();
-                new Thread(assureRunnable).start();
+                revealBridge.start();
+                new Thread(revealRunnable).start();
             } else {
                 callback();
             }
@@ -915,7 +912,7 @@ public class AdsLoadRunnable<T extends DirichletAd<T, B>, B extends ABDirichletA
                     }
                 }
                 if (!targetSpacePresent && (responseDecisionContext.isRequestScoped() || requestScopedExperiment)) {
-                    onLoadFail(200001,
+                    onLoadFail(ErrorCode.SPACE_CONFIG_EMPTY.code,
                             TrackingManager.getInstance().getSessionId() + "," + requestId
                                     + ", request-scoped experiment response has no current space config");
                     return;
@@ -940,7 +937,7 @@ public class AdsLoadRunnable<T extends DirichletAd<T, B>, B extends ABDirichletA
                 // A missing space config or an empty code bit list ends the load with 200001.
                 // Otherwise the success event, with any drop reason, is logged before loadAds.
                 if (codeBitConfigs.isEmpty() || adSpaceConfig == null) {
-                    onLoadFail(200001, TrackingManager.getInstance().getSessionId() + "," + requestId + ", " + "广告位配置为空，无子代码位");
+                    onLoadFail(ErrorCode.SPACE_CONFIG_EMPTY.code, TrackingManager.getInstance().getSessionId() + "," + requestId + ", " + "广告位配置为空，无子代码位");
                 } else {
 
 
@@ -964,7 +961,7 @@ public class AdsLoadRunnable<T extends DirichletAd<T, B>, B extends ABDirichletA
                 // spaces fall back to the pre-request context and to whatever config configHelper
                 // still holds.
                 if (configHelper.isRequestScopedSpaceConfig(adRequest.spaceId)) {
-                    onLoadFail(200001,
+                    onLoadFail(ErrorCode.SPACE_CONFIG_EMPTY.code,
                             TrackingManager.getInstance().getSessionId() + "," + requestId
                                     + ", request-scoped experiment config cannot reuse a previous request");
                     return;
@@ -973,9 +970,8 @@ public class AdsLoadRunnable<T extends DirichletAd<T, B>, B extends ABDirichletA
 
                 codeBitConfigs = configHelper.getAdCodeBitConfigs(adRequest.spaceId);
                 adSpaceConfig = configHelper.getAdSpaceConfig(adRequest.spaceId);
-                String msg = e.getMessage();
                 Map<String, Object> logMap = getLogMap();
-                logMap.put("error_code", 3006);
+                logMap.put("error_code", Constants.SDK_AD_LOAD_ERROR_CODE);
                 logMap.put("error_msg", e.getMessage());
                 logMap.put("error_stack_trace", Arrays.toString(e.getStackTrace()));
                 logMap.put("delay", System.currentTimeMillis() - requestStartTime);
@@ -985,7 +981,7 @@ public class AdsLoadRunnable<T extends DirichletAd<T, B>, B extends ABDirichletA
                 if (codeBitConfigs.isEmpty() || adSpaceConfig == null) {
                     // The cached fallback needs both a space config and at least one code bit.
                     // Otherwise the load fails with 200001 and the request error message.
-                    onLoadFail(200001, TrackingManager.getInstance().getSessionId() + "," + requestId + "," + e.getMessage());
+                    onLoadFail(ErrorCode.SPACE_CONFIG_EMPTY.code, TrackingManager.getInstance().getSessionId() + "," + requestId + "," + e.getMessage());
                     return;
                 }
                 loadAds();

@@ -21,6 +21,7 @@ import com.tapsdk.tapad.group.DirichletAdConfig;
 import com.tapsdk.tapad.group.DirichletSdk;
 import com.tapsdk.tapad.group.IAdIpc;
 import com.tapsdk.tapad.group.ads.BiddingUtil;
+import com.tapsdk.tapad.group.constants.Constants;
 import com.tapsdk.tapad.group.entities.DirichletSdk.AdSpaceBitConfig;
 import com.tapsdk.tapad.group.entities.DirichletSdk.MediaConfigResponse;
 import com.tapsdk.tapad.group.entities.DirichletSdk.SpaceConfigResponse;
@@ -244,7 +245,7 @@ public class ConfigHelper {
     } catch (ClassNotFoundException e) {
       // All four failure branches report the same error code 3001 and differ only in how the
       // message is taken.
-      properties.put("error_code", 3001);
+      properties.put("error_code", Constants.SDK_INIT_ERROR_CODE);
       properties.put("error_msg", e.getMessage());
       initCount.getAndDecrement();
       tryInitCallback(initCount, isInit, initNetworkCount, initListener);
@@ -252,7 +253,7 @@ public class ConfigHelper {
           SdkStatusEvent.DIRICHLET_AD_MEDIA_REFLECTION_FAIL, properties);
     } catch (NoSuchMethodException e) {
       e.printStackTrace();
-      properties.put("error_code", 3001);
+      properties.put("error_code", Constants.SDK_INIT_ERROR_CODE);
       properties.put("error_msg", e.getMessage());
       initCount.getAndDecrement();
       tryInitCallback(initCount, isInit, initNetworkCount, initListener);
@@ -261,14 +262,14 @@ public class ConfigHelper {
 
     } catch (Exception e) {
       e.printStackTrace();
-      properties.put("error_code", 3001);
+      properties.put("error_code", Constants.SDK_INIT_ERROR_CODE);
       properties.put("error_msg", e.getMessage());
       initCount.getAndDecrement();
       tryInitCallback(initCount, isInit, initNetworkCount, initListener);
       TrackingManager.getInstance().reportStatusEvent(
           SdkStatusEvent.DIRICHLET_AD_MEDIA_REFLECTION_FAIL, properties);
     } catch (LinkageError error) {
-      properties.put("error_code", 3001);
+      properties.put("error_code", Constants.SDK_INIT_ERROR_CODE);
       properties.put("error_msg", error.toString());
       initCount.getAndDecrement();
       tryInitCallback(initCount, isInit, initNetworkCount, initListener);
@@ -387,7 +388,6 @@ public class ConfigHelper {
    */
   private void initAsyncAdNetwork(AtomicInteger initCount, AtomicBoolean isInit, AtomicInteger initNetworkCount
       , Context context, AdNetworkType adNetworkType, MediaConfig mediaConfig, DirichletSdk.InitListener initListener) {
-    AtomicBoolean isNetworkSyncInit = new AtomicBoolean(false);
     new Thread(() -> initAdNetwork(initCount, isInit, initNetworkCount, context, adNetworkType, mediaConfig
         , initListener)).start();
   }
@@ -505,7 +505,6 @@ public class ConfigHelper {
 
       @Override
       public void onSuccess(MediaConfigResponse mediaConfigResponse) {
-        mediaConfigResponse.getMediaConfigsList().size();
         // 保存设备ID
         ConfigHelper.this.request.setDeviceId(mediaConfigResponse.getDeviceId());
 
@@ -517,8 +516,8 @@ public class ConfigHelper {
           }
         }
         // Device decisions are registered with tracking only when dynamic params were applied.
-        boolean hasSdkParem = ConfigHelper.this.applySdkDynamicParams(mediaConfigResponse);
-        if (hasSdkParem) {
+        boolean hasSdkParam = ConfigHelper.this.applySdkDynamicParams(mediaConfigResponse);
+        if (hasSdkParam) {
           TrackingManager.getInstance().registerSiriusDeviceDecisions(
               MediationDynamicParamManager.getInstance().getDeviceDecisionContext());
         }
@@ -546,27 +545,27 @@ public class ConfigHelper {
         initCount.addAndGet(mediaConfigResponse.getMediaConfigsCount());
         isInit.set(true);
         tryInitCallback(initCount, isInit, initNetworkCount, initListener);
-        for (com.tapsdk.tapad.group.entities.DirichletSdk.MediaConfig mediaConfig
+        for (com.tapsdk.tapad.group.entities.DirichletSdk.MediaConfig serverMediaConfig
             : mediaConfigResponse.getMediaConfigsList()) {
           // The server's network enum is mapped to AdNetworkType by its number.
           AdNetworkType adNetworkType = AdNetworkType.getAdNetworkForValue(
-              mediaConfig.getNetworkType().getNumber());
+              serverMediaConfig.getNetworkType().getNumber());
 
           // Network-specific fields come from the server, while the privacy flags, debug flag and
           // shake flag come from the local DirichletAdConfig.
-          MediaConfig mediaConfig1 = new MediaConfig.MediaConfigBuilder()
-              .withMediaId(mediaConfig.getNetworkMediaId())
+          MediaConfig networkMediaConfig = new MediaConfig.MediaConfigBuilder()
+              .withMediaId(serverMediaConfig.getNetworkMediaId())
               .withMediaName(adConfig.mMediaName)
               .withType(adNetworkType)
               .withBaseData(adConfig.data)
-              .withChannel(mediaConfig.getChannel())
-              .withTheme(mediaConfig.getTheme())
-              .withDirectDownloadNetworkType(mediaConfig.getDirectDownloadNetType())
-              .withIsAllowShowNotify(mediaConfig.getIsAllowShowNotify())
-              .withIsSupportMultiProcess(mediaConfig.getIsSupportMultiProcess())
-              .withIsCanUseRecordAudio(mediaConfig.getIsCanUserRecordAudio())
-              .withIsSoate(mediaConfig.getIsSoate())
-              .withIsPreLoad(mediaConfig.getIsPreload())
+              .withChannel(serverMediaConfig.getChannel())
+              .withTheme(serverMediaConfig.getTheme())
+              .withDirectDownloadNetworkType(serverMediaConfig.getDirectDownloadNetType())
+              .withIsAllowShowNotify(serverMediaConfig.getIsAllowShowNotify())
+              .withIsSupportMultiProcess(serverMediaConfig.getIsSupportMultiProcess())
+              .withIsCanUseRecordAudio(serverMediaConfig.getIsCanUserRecordAudio())
+              .withIsSoate(serverMediaConfig.getIsSoate())
+              .withIsPreLoad(serverMediaConfig.getIsPreload())
               .withIsCanUseLocation(adConfig.mCustomController.isCanUseLocation())
               .withIsDebug(adConfig.mIsDebug)
               .withIsCanUsePhoneState(adConfig.mCustomController.isCanUsePhoneState())
@@ -575,21 +574,21 @@ public class ConfigHelper {
               .withIsCanGetInstallList(adConfig.mCustomController.alist())
               .withIsCanUseAndroidId(adConfig.mCustomController.isCanUseAndroidId())
               .withEnableShake(adConfig.shakeEnabled)
-              .withIsSdkVersionNoLimited(mediaConfig.getSdkVersionNoLimited())
-              .withIsCanUsePhoneMacAddress(mediaConfig.getIsCanUsePhoneMacAddress())
-              .withIsPersonalServerAd(mediaConfig.getIsPersonalSeverAd())
-              .withIsAdxServerAd(mediaConfig.getIsAdxServerAd())
-              .withIsCanListeningInstall(mediaConfig.getIsCanListeningInstall())
+              .withIsSdkVersionNoLimited(serverMediaConfig.getSdkVersionNoLimited())
+              .withIsCanUsePhoneMacAddress(serverMediaConfig.getIsCanUsePhoneMacAddress())
+              .withIsPersonalServerAd(serverMediaConfig.getIsPersonalSeverAd())
+              .withIsAdxServerAd(serverMediaConfig.getIsAdxServerAd())
+              .withIsCanListeningInstall(serverMediaConfig.getIsCanListeningInstall())
               .withMediaGlobalSettings(mediaGlobalSettings)
               .build();
 
           // put replaces any earlier config for the same type, including the local AD_TAP one if
           // the server lists AD_TAP.
-          ConfigHelper.this.mediaConfigs.put(adNetworkType, mediaConfig1);
+          ConfigHelper.this.mediaConfigs.put(adNetworkType, networkMediaConfig);
           isInit.set(true);
           // 子媒体初始化
           ConfigHelper.this.initAsyncAdNetwork(initCount, isInit,
-              initNetworkCount, context, adNetworkType, mediaConfig1, initListener);
+              initNetworkCount, context, adNetworkType, networkMediaConfig, initListener);
         }
 
 
@@ -704,11 +703,11 @@ public class ConfigHelper {
 
   public void requestSpaceConfig(List<Long> spaceIds, long minaId
       , SpaceConfigRequestCallback.SpaceConfigListener spaceConfigListener) {
-    // Same as the four-argument form with an empty string as arg.
+    // Same as the four-argument form with an empty string as requestId.
     requestSpaceConfig(spaceIds, minaId, "", spaceConfigListener);
   }
 
-  public void requestSpaceConfig(List<Long> spaceIds, long minaId, String arg
+  public void requestSpaceConfig(List<Long> spaceIds, long minaId, String requestId
       , SpaceConfigRequestCallback.SpaceConfigListener spaceConfigListener) {
     // Sends the cached version per space, 0 for spaces not loaded yet; e.g. cached 101 at version
     // 3 and new 202 gives {101=3, 202=0}.
@@ -719,7 +718,7 @@ public class ConfigHelper {
           : 0;
       spaceConfigMap.put(spaceID, version);
     }
-    request.makeSpaceConfigRequest(config.mMediaId, spaceConfigMap, minaId, arg, spaceConfigListener);
+    request.makeSpaceConfigRequest(config.mMediaId, spaceConfigMap, minaId, requestId, spaceConfigListener);
   }
 
   // 仅初始化才启用
@@ -790,33 +789,33 @@ public class ConfigHelper {
       , AdType adSpaceType, SiriusDecisionContext decisionContext) {
 
     // Each space in the response fully replaces its stored space config and ad code list.
-    for (AdSpaceBitConfig adSpaceConfig : spaceConfigResponse.getConfigListList()) {
+    for (AdSpaceBitConfig spaceBitConfig : spaceConfigResponse.getConfigListList()) {
 
       // mediaConfigs 中维护了可用媒体列表 跳过不可用的媒体 但保存可用媒体的广告位
       List<AdCodeBitConfig> adCodeBitConfigs = new ArrayList<>();
 
       // minaId comes from the caller, not the response, so every space in one response shares it.
-      AdSpaceConfig adSpaceConfig1 = new AdSpaceConfig.AdSpaceConfigBuilder()
-          .withSpaceId(Long.parseLong(adSpaceConfig.getSpaceId()))
-          .withConcurrentCount(adSpaceConfig.getConcurrentCount())
-          .withIsPreLoad(adSpaceConfig.getIsPreload())
-          .withVersion(adSpaceConfig.getVersion())
-          .withGroupId(adSpaceConfig.getGroupId())
-          .withAdsCount(adSpaceConfig.getCount())
-          .withRtbTimeout(adSpaceConfig.getBiddingTimeout())
-          .withWaterfallTimeout(adSpaceConfig.getWaterfallTimeout())
-          .withCallbackVerify(adSpaceConfig.getCallbackVerify())
-          .withIsCached(adSpaceConfig.getIsCached())
-          .withDoubleWindow(adSpaceConfig.getDoubleWindow())
-          .withExtraInfo(adSpaceConfig.getExtraInfo())
+      AdSpaceConfig adSpaceConfig = new AdSpaceConfig.AdSpaceConfigBuilder()
+          .withSpaceId(Long.parseLong(spaceBitConfig.getSpaceId()))
+          .withConcurrentCount(spaceBitConfig.getConcurrentCount())
+          .withIsPreLoad(spaceBitConfig.getIsPreload())
+          .withVersion(spaceBitConfig.getVersion())
+          .withGroupId(spaceBitConfig.getGroupId())
+          .withAdsCount(spaceBitConfig.getCount())
+          .withRtbTimeout(spaceBitConfig.getBiddingTimeout())
+          .withWaterfallTimeout(spaceBitConfig.getWaterfallTimeout())
+          .withCallbackVerify(spaceBitConfig.getCallbackVerify())
+          .withIsCached(spaceBitConfig.getIsCached())
+          .withDoubleWindow(spaceBitConfig.getDoubleWindow())
+          .withExtraInfo(spaceBitConfig.getExtraInfo())
           .withMinaId(minaId)
-          .withScreenOrientation(adSpaceConfig.getScreenType())
+          .withScreenOrientation(spaceBitConfig.getScreenType())
           .build();
 
-      for (com.tapsdk.tapad.group.entities.DirichletSdk.AdCodeBitConfig adCodeBitConfig
-          : adSpaceConfig.getAdSpaceConfigsList()) {
+      for (com.tapsdk.tapad.group.entities.DirichletSdk.AdCodeBitConfig serverCodeBitConfig
+          : spaceBitConfig.getAdSpaceConfigsList()) {
         AdNetworkType networkType = AdNetworkType.getAdNetworkForValue(
-            adCodeBitConfig.getNetworkType().getNumber());
+            serverCodeBitConfig.getNetworkType().getNumber());
 
         // Ad codes for networks with no media config are dropped, so a space can end up with an
         // empty list.
@@ -825,34 +824,34 @@ public class ConfigHelper {
           continue;
         }
 
-        AdCodeBitConfig adCodeBitConfig1 = new AdCodeBitConfig.Builder()
-            .withNetworkSpaceId(adCodeBitConfig.getNetworkSpaceId())
-            .withPrice(adCodeBitConfig.getPrice())
-            .withBiddingType(BiddingType.getBiddingTypeForValue(adCodeBitConfig.getTypeValue()))
-            .withLevel(adCodeBitConfig.getLevel())
-            .withTimeout(adCodeBitConfig.getTimeout())
-            .withAdNetworkType(AdNetworkType.getAdNetworkForValue(adCodeBitConfig.getNetworkType().getNumber()))
-            .withRebate(adCodeBitConfig.getRebate())
-            .withInsertStyle(adCodeBitConfig.getInsertStyle())
+        AdCodeBitConfig adCodeBitConfig = new AdCodeBitConfig.Builder()
+            .withNetworkSpaceId(serverCodeBitConfig.getNetworkSpaceId())
+            .withPrice(serverCodeBitConfig.getPrice())
+            .withBiddingType(BiddingType.getBiddingTypeForValue(serverCodeBitConfig.getTypeValue()))
+            .withLevel(serverCodeBitConfig.getLevel())
+            .withTimeout(serverCodeBitConfig.getTimeout())
+            .withAdNetworkType(AdNetworkType.getAdNetworkForValue(serverCodeBitConfig.getNetworkType().getNumber()))
+            .withRebate(serverCodeBitConfig.getRebate())
+            .withInsertStyle(serverCodeBitConfig.getInsertStyle())
             .withMediaConfig(mediaConfig)
-            .withAdType(AdType.getAdTypeForValue(adCodeBitConfig.getAdTypeValue()))
-            .withSpaceConfig(adSpaceConfig1)
-            .withIsAllowCached(adCodeBitConfig.getIsCached())
-            .withAfterRebatePrice(adCodeBitConfig.getPriceAfterRebate())
-            .withAdUIConfig(AdUIConfig.getADUIConfig(adCodeBitConfig.getExtra()))
-            .withScreenType(adSpaceConfig.getScreenType())
+            .withAdType(AdType.getAdTypeForValue(serverCodeBitConfig.getAdTypeValue()))
+            .withSpaceConfig(adSpaceConfig)
+            .withIsAllowCached(serverCodeBitConfig.getIsCached())
+            .withAfterRebatePrice(serverCodeBitConfig.getPriceAfterRebate())
+            .withAdUIConfig(AdUIConfig.getADUIConfig(serverCodeBitConfig.getExtra()))
+            .withScreenType(spaceBitConfig.getScreenType())
             .withAdSpaceType(adSpaceType)
-            .isBoxItemFlag(adSpaceConfig.getBoxItemFlag())
-            .withExtraStr(adCodeBitConfig.getExtra())
+            .isBoxItemFlag(spaceBitConfig.getBoxItemFlag())
+            .withExtraStr(serverCodeBitConfig.getExtra())
             .build();
 
-        adCodeBitConfigs.add(adCodeBitConfig1);
+        adCodeBitConfigs.add(adCodeBitConfig);
       }
 
       // The flag comes from the response-level context, so every space in one response gets the
       // same value.
       boolean isRequestScoped = decisionContext != null && decisionContext.isRequestScoped();
-      updateSpaceConfig(adSpaceConfig1, adCodeBitConfigs, isRequestScoped);
+      updateSpaceConfig(adSpaceConfig, adCodeBitConfigs, isRequestScoped);
     }
   }
 

@@ -71,7 +71,7 @@ public class DirichletSdkImpl {
     /**
      * DirichletSDK初始化方法
      */
-    public synchronized void init(final Context context, final DirichletAdConfig adConfig, final DirichletSdk.InitListener listener, boolean fetchSpaceConfigs) {
+    public synchronized void init(final Context context, final DirichletAdConfig adConfig, final DirichletSdk.InitListener listener, boolean isNetworkSyncInit) {
         // Debug logging can only be switched on here. A later init with debug off leaves it on.
         if (adConfig.mIsDebug) {
             DirichletADLogger.setIsDebug(true);
@@ -95,11 +95,11 @@ public class DirichletSdkImpl {
 
         // Runs only after both TrackingManager and MediationDynamicParamManager are initialized,
         // since it uses both. Of the config loads that follow, only media configs receive the init
-        // listener and the fetchSpaceConfigs flag.
+        // listener and the isNetworkSyncInit flag.
         TrackingManager.getInstance().registerSiriusDeviceDecisions(MediationDynamicParamManager.getInstance().getDeviceDecisionContext());
 
         //加载融合媒体配置
-        configHelper.initMediaConfigs(context, adConfig, listener, fetchSpaceConfigs);
+        configHelper.initMediaConfigs(context, adConfig, listener, isNetworkSyncInit);
         //加载广告位的配置信息
         configHelper.initSpaceConfigs(context, adConfig);
 
@@ -188,9 +188,9 @@ public class DirichletSdkImpl {
             if (context == null) {
                 return;
             }
-            AdsLoadRunnable adLoadRunnable = new AdsLoadRunnable<>(context, AdType.Banner, request, new BannerAdLoadListener(listener),
+            AdsLoadRunnable adsLoadRunnable = new AdsLoadRunnable<>(context, AdType.Banner, request, new BannerAdLoadListener(listener),
                     new AdsPool<>());
-            adLoadRunnable.run();
+            adsLoadRunnable.run();
         });
     }
 
@@ -199,9 +199,9 @@ public class DirichletSdkImpl {
             if (context == null) {
                 return;
             }
-            AdsLoadRunnable adLoadRunnable = new AdsLoadRunnable<>(context, AdType.ExpressFeedAd, request, new NativeExpressAdLoadListener(listener),
+            AdsLoadRunnable adsLoadRunnable = new AdsLoadRunnable<>(context, AdType.ExpressFeedAd, request, new NativeExpressAdLoadListener(listener),
                     new AdsPool<>());
-            adLoadRunnable.run();
+            adsLoadRunnable.run();
         });
 
     }
@@ -212,9 +212,9 @@ public class DirichletSdkImpl {
                 return;
             }
 
-            AdsLoadRunnable adLoadRunnable = new AdsLoadRunnable<>(context, AdType.InterstitialAd, request, new InterstitialAdLoadListener(listener),
+            AdsLoadRunnable adsLoadRunnable = new AdsLoadRunnable<>(context, AdType.InterstitialAd, request, new InterstitialAdLoadListener(listener),
                     new AdsPool<>());
-            adLoadRunnable.run();
+            adsLoadRunnable.run();
         });
     }
 
@@ -224,9 +224,9 @@ public class DirichletSdkImpl {
                 return;
             }
 
-            AdsLoadRunnable adLoadRunnable = new AdsLoadRunnable<>(context, AdType.NativeFeedAd, request, new NativeFeedAdLoadListener(listener),
+            AdsLoadRunnable adsLoadRunnable = new AdsLoadRunnable<>(context, AdType.NativeFeedAd, request, new NativeFeedAdLoadListener(listener),
                     new AdsPool<>());
-            adLoadRunnable.run();
+            adsLoadRunnable.run();
         });
     }
 
@@ -236,9 +236,9 @@ public class DirichletSdkImpl {
                 return;
             }
 
-            AdsLoadRunnable adLoadRunnable = new AdsLoadRunnable<>(context, AdType.RewardedAd, request, new RewardVideoAdLoadListener(listener),
+            AdsLoadRunnable adsLoadRunnable = new AdsLoadRunnable<>(context, AdType.RewardedAd, request, new RewardVideoAdLoadListener(listener),
                     new AdsPool<>());
-            adLoadRunnable.run();
+            adsLoadRunnable.run();
 
         });
     }
@@ -248,9 +248,9 @@ public class DirichletSdkImpl {
             if (context == null) {
                 return;
             }
-            AdsLoadRunnable adLoadRunnable = new AdsLoadRunnable<>(context, AdType.SplashAd, request, new SplashAdLoadListener(listener),
+            AdsLoadRunnable adsLoadRunnable = new AdsLoadRunnable<>(context, AdType.SplashAd, request, new SplashAdLoadListener(listener),
                     new AdsPool<>());
-            adLoadRunnable.run();
+            adsLoadRunnable.run();
         });
     }
 
@@ -297,7 +297,7 @@ public class DirichletSdkImpl {
         }
 
         // Configs reload only when the media id changes. That reload passes no listener and does
-        // not request space configs. For example, id 100 to 100 just swaps the config object,
+        // not start AD_TAP early. For example, id 100 to 100 just swaps the config object,
         // while 100 to 200 reloads both media and space configs first.
         if (mMediaId != newAdConfig.mMediaId) {
             mMediaId = newAdConfig.mMediaId;
