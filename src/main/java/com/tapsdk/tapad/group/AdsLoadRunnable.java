@@ -899,7 +899,7 @@ public class AdsLoadRunnable<T extends DirichletAd<T, B>, B extends ABDirichletA
                 SdkCommon.AdnDevice adnDevice = spaceConfigResponse.getAdnDevice();
                 if (adnDevice != null) {
                     if (!TextUtils.isEmpty(adnDevice.getAdnDid())) {
-                        DeviceInfo.newInstance().cachedAdnDid(adnDevice.getAdnDid());
+                        DeviceInfo.newInstance().cacheAdnDid(adnDevice.getAdnDid());
                     }
                 }
                 boolean targetSpacePresent = false;

@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.tapsdk.tapad.ErrorCode;
 import com.tapsdk.tapad.group.ads.DirichletBannerAd;
 import com.tapsdk.tapad.group.ads.DirichletInterstitialAd;
 import com.tapsdk.tapad.group.ads.DirichletSplashAd;
@@ -43,7 +44,7 @@ public class AutoAdController {
     /**
      * Spaces that already had an auto request through this controller.
      */
-    private final Set<Long> firstFlag = new HashSet<>();
+    private final Set<Long> autoRequestedSpaceIds = new HashSet<>();
 
     public AutoAdController(DirichletAdNative adNative) {
         this.adNative = adNative;
@@ -56,7 +57,7 @@ public class AutoAdController {
         HashMap<String, Object> extraInfo = new HashMap<>();
         extraInfo.put("ad_space_type", adType.getName());
         extraInfo.put("ad_space_id", adRequest.spaceId);
-        if (firstFlag.add(adRequest.spaceId)) {
+        if (autoRequestedSpaceIds.add(adRequest.spaceId)) {
             extraInfo.put("is_first", true);
         }
         TrackingManager.getInstance().reportStatusEvent(SdkStatusEvent.DIRICHLET_ADS_LOAD_AUTO_SHOW, extraInfo);
@@ -65,7 +66,7 @@ public class AutoAdController {
     public void showBannerAd(Context context, DirichletAdRequest adRequest, ViewGroup viewContainer, DirichletAdNative.BannerAutoAdListener adListener) {
         if (viewContainer == null) {
             if (adListener != null) {
-                adListener.onError(104003, "容器视图为空");
+                adListener.onError(ErrorCode.CONTAINER_EMPTY.code, "容器视图为空");
             }
             return;
         }
@@ -99,7 +100,7 @@ public class AutoAdController {
                 View bannerView = ad.getBannerView();
                 if (bannerView == null || !ad.isValid()) {
                     if (adListener != null) {
-                        adListener.onError(200004, "广告已失效");
+                        adListener.onError(ErrorCode.AD_EXPIRED.code, "广告已失效");
                     }
                 } else {
                     // The new banner replaces the old one in the container.
@@ -159,7 +160,7 @@ public class AutoAdController {
             public void onInterstitialAdLoad(DirichletInterstitialAd ad) {
                 if (!ad.isValid()) {
                     if (adListener != null) {
-                        adListener.onError(200004, "广告已失效");
+                        adListener.onError(ErrorCode.AD_EXPIRED.code, "广告已失效");
                     }
                     return;
                 }

@@ -7,6 +7,7 @@ package com.tapsdk.tapad.group;
 
 import android.view.ViewGroup;
 
+import com.tapsdk.tapad.ErrorCode;
 import com.tapsdk.tapad.group.ads.DirichletSplashAd;
 
 public class AutoSplashAdListener implements DirichletAdNative.SplashAdListener {
@@ -45,7 +46,7 @@ public class AutoSplashAdListener implements DirichletAdNative.SplashAdListener 
         }
         if (!ad.isValid()) {
             if (adListener != null) {
-                adListener.onError(200004, "广告已失效");
+                adListener.onError(ErrorCode.AD_EXPIRED.code, "广告已失效");
             }
             return;
         }

@@ -12,7 +12,6 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.tapsdk.tapad.AppContextHolder;
-import com.tapsdk.tapad.TapAdNative;
 import com.tapsdk.tapad.group.utils.GUIDHelper;
 import com.tapsdk.tapad.lib_tapadadapter.TapTapADNManagerHolder;
 
@@ -29,11 +28,11 @@ public class DirichletAdManager {
     private static volatile boolean initialized;
 
     public static class DirichletAdManagerHolder {
-        public static DirichletAdManager Holder = new DirichletAdManager();
+        public static DirichletAdManager INSTANCE = new DirichletAdManager();
     }
 
     public static DirichletAdManager get() {
-        return DirichletAdManagerHolder.Holder;
+        return DirichletAdManagerHolder.INSTANCE;
     }
 
     private DirichletAdManager() {
@@ -96,7 +95,6 @@ public class DirichletAdManager {
 
     public void requestPermissionIfNecessary(Context context) {
         try {
-            WeakHashMap<Context, TapAdNative> tapAdNativeMap = TapTapADNManagerHolder.tapAdNativeMap;
             // The method is invoked with a null receiver, so it must be static; any Throwable,
             // including a missing method, is swallowed.
             Method method = TapTapADNManagerHolder.class.getMethod("requestPermissionIfNecessary", Context.class);

@@ -34,7 +34,7 @@ public class DirichletAdNativeImpl implements DirichletAdNative {
      * cleared.
      */
     WeakReference<Context> contextWeakReference;
-    private AutoAdController cached;
+    private AutoAdController autoAdController;
     /**
      * Queues are keyed by space id and are first-in first-out, since add appends and poll takes
      * the head; each method that touches the map is synchronized on this object.
@@ -43,11 +43,11 @@ public class DirichletAdNativeImpl implements DirichletAdNative {
     /**
      * Space ids that have already had an auto-show request on this instance.
      */
-    private final Set<Long> firstFlag = new HashSet<>();
+    private final Set<Long> autoRequestedSpaceIds = new HashSet<>();
 
     public DirichletAdNativeImpl(Context context) {
         contextWeakReference = new WeakReference<>(context);
-        cached = new AutoAdController(this);
+        autoAdController = new AutoAdController(this);
     }
 
     @Override
@@ -82,17 +82,17 @@ public class DirichletAdNativeImpl implements DirichletAdNative {
 
     @Override
     public void showBannerAutoAd(DirichletAdRequest adRequest, ViewGroup viewContainer, BannerAutoAdListener adListener) {
-        cached.showBannerAd(contextWeakReference.get(), adRequest, viewContainer, adListener);
+        autoAdController.showBannerAd(contextWeakReference.get(), adRequest, viewContainer, adListener);
     }
 
     @Override
     public void showInterstitialAutoAd(DirichletAdRequest adRequest, Activity activity, InterstitialAutoAdListener adListener) {
-        cached.showInterstitialAd(adRequest, activity, adListener);
+        autoAdController.showInterstitialAd(adRequest, activity, adListener);
     }
 
     @Override
     public void showSplashAutoAd(DirichletAdRequest adRequest, ViewGroup container, SplashAutoAdListener adListener) {
-        AutoAdController controller = cached;
+        AutoAdController controller = autoAdController;
         // Locking the controller serializes concurrent splash requests that share it.
         synchronized (controller) {
             if (container != null) {
@@ -119,8 +119,7 @@ public class DirichletAdNativeImpl implements DirichletAdNative {
             // With a null container nothing is loaded or destroyed and the serial is left
             // unchanged.
             if (adListener != null) {
-                ErrorCode errorCode = ErrorCode.UNKNOWN_ERROR;
-                adListener.onError(104003, "容器视图为空");
+                adListener.onError(ErrorCode.CONTAINER_EMPTY.code, "容器视图为空");
             }
         }
     }
@@ -173,8 +172,8 @@ public class DirichletAdNativeImpl implements DirichletAdNative {
         extraInfo.put("ad_space_id", adRequest.spaceId);
         // is_first is set to true only on the first request per space; later requests leave the
         // key out rather than sending false.
-        if (!firstFlag.contains(adRequest.spaceId)) {
-            firstFlag.add(adRequest.spaceId);
+        if (!autoRequestedSpaceIds.contains(adRequest.spaceId)) {
+            autoRequestedSpaceIds.add(adRequest.spaceId);
             extraInfo.put("is_first", true);
         }
         TrackingManager.getInstance().reportStatusEvent(SdkStatusEvent.DIRICHLET_ADS_LOAD_AUTO_SHOW, extraInfo);
@@ -189,20 +188,20 @@ public class DirichletAdNativeImpl implements DirichletAdNative {
     }
 
     /**
-     * With now set, errors are reported and the ad is shown when it arrives; with showWhenLoaded
-     * also set, a successful show chains one silent refill. For example, a miss calls this with
-     * true and true, the arriving ad is cached, polled and shown, and then a load with false and
-     * false only caches the next ad.
+     * With showOnLoad set, errors are reported and the ad is shown when it arrives; with
+     * refillAfterShow also set, a successful show chains one silent refill. For example, a miss
+     * calls this with true and true, the arriving ad is cached, polled and shown, and then a load
+     * with false and false only caches the next ad.
      */
-    private synchronized void loadRewardVideoAutoAd(final DirichletAdRequest adRequest, final Activity activity, final RewardVideoAutoAdListener adListener, boolean now, boolean showWhenLoaded) {
+    private synchronized void loadRewardVideoAutoAd(final DirichletAdRequest adRequest, final Activity activity, final RewardVideoAutoAdListener adListener, boolean showOnLoad, boolean refillAfterShow) {
         DirichletSdkImpl.getInstance().loadRewardVideoAd(contextWeakReference.get(), adRequest, new RewardVideoAdListener() {
 
             @Override
             public void onError(int code, String message) {
-                if (now) {
+                if (showOnLoad) {
                     // Only foreground loads report 200003; failures of silent refills are not
                     // passed on.
-                    adListener.onError(200003, "无填充");
+                    adListener.onError(ErrorCode.AUTO_NO_FILL.code, "无填充");
                 }
             }
 
@@ -211,15 +210,15 @@ public class DirichletAdNativeImpl implements DirichletAdNative {
                 // The new ad is queued behind any older cached ads, so the show below may pick an
                 // older valid one first.
                 addRewardCachedAd(adRequest, ad);
-                if (now) {
+                if (showOnLoad) {
                     if (tryShowCachedRewardVideoAd(adRequest, activity, adListener)) {
-                        if (showWhenLoaded) {
+                        if (refillAfterShow) {
                             loadRewardVideoAutoAd(adRequest, activity, adListener, false, false);
                         }
                     } else {
                         // Reached when the queue yields no valid ad, for example when the ad just
                         // loaded has already expired.
-                        adListener.onError(200004, "广告已失效");
+                        adListener.onError(ErrorCode.AD_EXPIRED.code, "广告已失效");
                     }
                 }
             }

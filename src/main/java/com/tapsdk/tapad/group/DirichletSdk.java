@@ -50,8 +50,6 @@ public class DirichletSdk {
             return;
         }
 
-        long mediaId = mDirichletAdConfig.mMediaId;
-
     }
 
     public static void putMediaGlobalSettings(String key, String value) {

@@ -132,7 +132,7 @@ public abstract class ABDirichletAd<T extends DirichletAd<T, B>, B extends ABDir
         .withEventType(type)
         .withIsFill(true)
         .withPrice(config.getBiddingType() == BiddingType.RTB ? BiddingUtil.toNetworkPrice(config, bp) : config.getPrice())
-        .withRebate((int) config.getRebate())
+        .withRebate(config.getRebate())
         .withLuaPrice(bp)
         .withFillTime(fillTime)
         .withEventTime(now)

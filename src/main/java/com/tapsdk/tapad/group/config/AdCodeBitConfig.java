@@ -198,7 +198,7 @@ public class AdCodeBitConfig {
             return this;
         }
 
-        public Builder isBoxItemFlag(boolean boxItemFlag) {
+        public Builder withBoxItemFlag(boolean boxItemFlag) {
             this.boxItemFlag = boxItemFlag;
             return this;
         }

@@ -512,7 +512,7 @@ public class ConfigHelper {
         if (adnDevice != null) {
           String adnDid = adnDevice.getAdnDid();
           if (!TextUtils.isEmpty(adnDid)) {
-            DeviceInfo.newInstance().cachedAdnDid(adnDid);
+            DeviceInfo.newInstance().cacheAdnDid(adnDid);
           }
         }
         // Device decisions are registered with tracking only when dynamic params were applied.
@@ -841,7 +841,7 @@ public class ConfigHelper {
             .withAdUIConfig(AdUIConfig.getADUIConfig(serverCodeBitConfig.getExtra()))
             .withScreenType(spaceBitConfig.getScreenType())
             .withAdSpaceType(adSpaceType)
-            .isBoxItemFlag(spaceBitConfig.getBoxItemFlag())
+            .withBoxItemFlag(spaceBitConfig.getBoxItemFlag())
             .withExtraStr(serverCodeBitConfig.getExtra())
             .build();
 

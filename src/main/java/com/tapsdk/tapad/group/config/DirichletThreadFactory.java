@@ -40,7 +40,7 @@ public class DirichletThreadFactory implements ThreadFactory {
                 TrackingManager.getInstance().reportStatusEvent(SdkStatusEvent.DIRICHLET_THREAD_POOL_EXCEPTION, params);
             }
         }, tag + "_" + threadNumber.getAndIncrement());
-        thread.setPriority(5);
+        thread.setPriority(Thread.NORM_PRIORITY);
         // New threads inherit daemon status from their creator, so this forces them back to
         // non-daemon.
         if (thread.isDaemon()) {

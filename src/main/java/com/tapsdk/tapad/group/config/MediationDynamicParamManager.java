@@ -64,13 +64,13 @@ public class MediationDynamicParamManager {
         } catch (NumberFormatException e) {
             savedVersion = 0;
         }
-        SiriusDecisionContext context1 = SiriusDecisionContext.fromParams(new LinkedHashMap<>(saved));
-        if (!context1.isValid()) {
+        SiriusDecisionContext savedContext = SiriusDecisionContext.fromParams(new LinkedHashMap<>(saved));
+        if (!savedContext.isValid()) {
             return;
         }
         params = Collections.unmodifiableMap(saved);
         version = savedVersion;
-        deviceDecisionContext = context1;
+        deviceDecisionContext = savedContext;
     }
 
     /**

@@ -15,7 +15,6 @@ import com.tapsdk.tapad.group.entities.SdkCommon;
 import com.tapsdk.tapad.RequestParams;
 import com.tapsdk.tapad.RequestContext;
 
-import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 
@@ -42,7 +41,6 @@ public final class SiriusDecisionContext {
      * false after that; a null map gives false.
      */
     public static boolean consumeOriginContextMarker(Map<String, Object> extras) {
-        Comparator comparator = ExperimentEngine.COMPARATOR;
         return extras != null && Boolean.TRUE.equals(extras.remove(ORIGIN_CONTEXT_MARKER));
     }
 

@@ -31,7 +31,7 @@ public class ThreadManager {
      * With at most one thread and an unbounded queue, tasks run one at a time in submission order
      * instead of being rejected.
      */
-    private static final ExecutorService SIGNAL = new ThreadPoolExecutor(0, 1,
+    private static final ExecutorService SINGLE = new ThreadPoolExecutor(0, 1,
             0L, TimeUnit.MILLISECONDS,
             new LinkedBlockingQueue<Runnable>(),
             new DirichletThreadFactory("dirichlet_cmn_single"),
@@ -80,12 +80,12 @@ public class ThreadManager {
     }
 
     public static void syncExecute(Runnable runnable) {
-        SIGNAL.execute(runnable);
+        SINGLE.execute(runnable);
     }
 
     public static <T> T syncExecuteWithResult(Callable<T> callable, long timeout, TimeUnit timeUnit)
             throws ExecutionException, TimeoutException {
-        Future<T> future = SIGNAL.submit(callable);
+        Future<T> future = SINGLE.submit(callable);
         long deadline = System.nanoTime() + timeUnit.toNanos(timeout);
         boolean interrupted = false;
         try {

@@ -208,12 +208,12 @@ public class Constants {
     }
 
     /**
-     * What must match is the value string, not the constant name, so BROSWER_UA_ENABLE still maps
-     * to the correctly spelled browser_ua_enable key.
+     * What must match is the value string, not the constant name: BROWSER_UA_ENABLE maps to the
+     * browser_ua_enable key.
      */
     public static class FeatureFlagName {
         public static final String EVENT_FLAG_IS_CRASH_LOG_OPEN = "sdk_crash_log_is_open";
-        public static final String BROSWER_UA_ENABLE = "browser_ua_enable";
+        public static final String BROWSER_UA_ENABLE = "browser_ua_enable";
     }
 
     /**

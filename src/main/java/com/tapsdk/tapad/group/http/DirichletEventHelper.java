@@ -115,9 +115,8 @@ public class DirichletEventHelper {
 
         // 添加deviceInfo
         DirichletSdk.SdkEventsRequest.Builder requestBuilder = makeCommonEventBuilder(event);
-        DirichletSdkImpl instance = DirichletSdkImpl.getInstance();
         // Each call passes a new counter, so concurrent reports never share one.
-        instance.configHelper.request.makeReportEventRequest(requestBuilder, new AtomicInteger(3));
+        DirichletSdkImpl.getInstance().configHelper.request.makeReportEventRequest(requestBuilder, new AtomicInteger(3));
     }
 
     /**
@@ -145,8 +144,7 @@ public class DirichletEventHelper {
     }
 
     /**
-     * Builds a no-fill event from the code bit config and stores it like reportFillEvent does. The
-     * rebate is narrowed by an int cast.
+     * Builds a no-fill event from the code bit config and stores it like reportFillEvent does.
      */
     public synchronized void reportUnFillEvent(RequestInfo fillInfo, AdCodeBitConfig config, long fillTime, int offset) {
         DirichletEvent dirichletEvent = new DirichletEvent.Builder()
@@ -163,7 +161,7 @@ public class DirichletEventHelper {
                 .withPrice(config.getPrice())
                 .withFillTime(fillTime)
                 .withNetworkType(config.getAdNetworkType())
-                .withRebate((int) config.getRebate())
+                .withRebate(config.getRebate())
                 .withSiriusDecisionContext(fillInfo.getSiriusDecisionContext())
                 .build();
         if (!fillMap.containsKey(fillInfo)) {
@@ -260,8 +258,7 @@ public class DirichletEventHelper {
         }
         requestBuilder.setExtraInfo(jsonExtrasInfo);
 
-        DirichletSdkImpl instance = DirichletSdkImpl.getInstance();
-        instance.configHelper.request.makeReportFillRequest(requestBuilder, new AtomicInteger(3));
+        DirichletSdkImpl.getInstance().configHelper.request.makeReportFillRequest(requestBuilder, new AtomicInteger(3));
 
         // The tracking manager gets its own copy of the fill notice after the backend request has
         // been handed off.

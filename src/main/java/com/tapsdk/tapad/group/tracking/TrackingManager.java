@@ -116,15 +116,15 @@ public class TrackingManager {
       (ctx != null ? ctx : deviceDecisions).addTelemetryFields(fields);
     }
     try {
-      JSONObject params1 = new JSONObject();
+      JSONObject jsonParams = new JSONObject();
       for (Map.Entry<String, Object> e : fields.entrySet()) {
         Object v = e.getValue();
-        params1.put(e.getKey(), v == null || v instanceof Number || v instanceof Boolean ? v : String.valueOf(v));
+        jsonParams.put(e.getKey(), v == null || v instanceof Number || v instanceof Boolean ? v : String.valueOf(v));
       }
       JSONObject json = new JSONObject();
       json.put("event", event.getName());
       json.put("timestamp", System.currentTimeMillis());
-      json.put("params", params1);
+      json.put("params", jsonParams);
       DirichletADLogger.d("status event " + json);
       boolean full;
       synchronized (pending) {

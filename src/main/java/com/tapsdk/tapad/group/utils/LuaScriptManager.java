@@ -1,7 +1,8 @@
 /*
  * Holds the server's lua ranking script compiled once, runs its entry function in a fresh
- * sandbox (base, table, string, math and bit32 libraries only) under an instruction-count hook
- * that aborts it at the timeout, and re-requests the script from the server after each period.
+ * sandbox (base, package, table, string, math and bit32 libraries only) under an
+ * instruction-count hook that aborts it at the timeout, and re-requests the script from the
+ * server after each period.
  */
 package com.tapsdk.tapad.group.utils;
 

@@ -60,7 +60,7 @@ public class UserAgentStrategy {
   private static boolean browserUaEnabled() {
     try {
       Map<String, String> params = MediationDynamicParamManager.getInstance().getAllParams();
-      String v = params == null ? null : params.get(Constants.FeatureFlagName.BROSWER_UA_ENABLE);
+      String v = params == null ? null : params.get(Constants.FeatureFlagName.BROWSER_UA_ENABLE);
       return "1".equals(v) || "true".equalsIgnoreCase(v);
     } catch (RuntimeException e) {
       return false;

@@ -45,17 +45,17 @@ public class RotationVectorDetector implements SensorEventListener {
             // accepts.
             SensorManager.getRotationMatrixFromVector(r, event.values);
 
-            float[] degrees = new float[3];
-            SensorManager.getOrientation(r, degrees);
+            float[] orientation = new float[3];
+            SensorManager.getOrientation(r, orientation);
             // The first sample after construction or resetParams sets min and max to the same
             // angle, so every span starts at zero.
             if (isFirst) {
                 isFirst = false;
                 // Azimuth, pitch and roll are stored as z, x and y. The int cast truncates toward
                 // zero, so 29.9 becomes 29.
-                zDegreeMin = zDegreeMax = (int) Math.toDegrees(degrees[0]);
-                xDegreeMin = xDegreeMax = (int) Math.toDegrees(degrees[1]);
-                yDegreeMin = yDegreeMax = (int) Math.toDegrees(degrees[2]);
+                zDegreeMin = zDegreeMax = (int) Math.toDegrees(orientation[0]);
+                xDegreeMin = xDegreeMax = (int) Math.toDegrees(orientation[1]);
+                yDegreeMin = yDegreeMax = (int) Math.toDegrees(orientation[2]);
                 return;
             }
 
@@ -63,19 +63,19 @@ public class RotationVectorDetector implements SensorEventListener {
             // later sample triggers again.
             // Azimuth wraps at ±180, so a sample more than half a turn beyond the range is taken
             // across the wrap: 179 then -179 gives a span of 2, not 358.
-            int z = (int) Math.toDegrees(degrees[0]);
+            int z = (int) Math.toDegrees(orientation[0]);
             if (z - zDegreeMax > 180) {
                 z -= 360;
             } else if (zDegreeMin - z > 180) {
                 z += 360;
             }
             zDegreeMax = Math.max(zDegreeMax, z);
-            xDegreeMax = Math.max(xDegreeMax, (int) Math.toDegrees(degrees[1]));
-            yDegreeMax = Math.max(yDegreeMax, (int) Math.toDegrees(degrees[2]));
+            xDegreeMax = Math.max(xDegreeMax, (int) Math.toDegrees(orientation[1]));
+            yDegreeMax = Math.max(yDegreeMax, (int) Math.toDegrees(orientation[2]));
 
             zDegreeMin = Math.min(zDegreeMin, z);
-            xDegreeMin = Math.min(xDegreeMin, (int) Math.toDegrees(degrees[1]));
-            yDegreeMin = Math.min(yDegreeMin, (int) Math.toDegrees(degrees[2]));
+            xDegreeMin = Math.min(xDegreeMin, (int) Math.toDegrees(orientation[1]));
+            yDegreeMin = Math.min(yDegreeMin, (int) Math.toDegrees(orientation[2]));
 
             // The order is z, y, x with codes 6, 5, 4, and the value is the integer span. For
             // example, pitch ranging from -10 to 25 gives an x span of 35, which triggers against

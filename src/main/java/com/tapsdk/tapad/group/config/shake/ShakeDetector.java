@@ -33,7 +33,7 @@ public class ShakeDetector {
      * True while a registration is in place; compareAndSet lets only one of several concurrent
      * register calls proceed.
      */
-    AtomicBoolean flag = new AtomicBoolean(false);
+    AtomicBoolean registered = new AtomicBoolean(false);
     AcceleratorDetector acceleratorDetector;
     RotationVectorDetector rotationVectorDetector;
 
@@ -47,11 +47,11 @@ public class ShakeDetector {
     }
 
     public void registerShakeDetector(AdUIConfig config, ShakeDetectorListener listener) {
-        if (config == null || !config.isShake() || !flag.compareAndSet(false, true)) {
+        if (config == null || !config.isShake() || !registered.compareAndSet(false, true)) {
             return;
         }
 
-        // The flag is already set here, so if setup throws it stays true and later registrations
+        // registered is already set here, so if setup throws it stays true and later registrations
         // are ignored until unregisterShakeDetector runs.
         try {
             SensorManager sm = (SensorManager) AppContextHolder.appContext.getSystemService(Context.SENSOR_SERVICE);
@@ -82,9 +82,9 @@ public class ShakeDetector {
     }
 
     public void unregisterShakeDetector() {
-        // The flag is cleared before unregistering. The detector fields are kept, so
+        // registered is cleared before unregistering. The detector fields are kept, so
         // resetShakeParms still reaches them until clearShakeDetector runs.
-        flag.compareAndSet(true, false);
+        registered.compareAndSet(true, false);
         try {
             SensorManager sm = (SensorManager) AppContextHolder.appContext.getSystemService(Context.SENSOR_SERVICE);
             sm.unregisterListener(acceleratorDetector);

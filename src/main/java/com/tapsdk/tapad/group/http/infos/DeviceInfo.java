@@ -67,7 +67,7 @@ public class DeviceInfo {
         return cachedAdnDid;
     }
 
-    public void cachedAdnDid(String adnDid) {
+    public void cacheAdnDid(String adnDid) {
         cachedAdnDid = adnDid == null ? "" : adnDid;
     }
 

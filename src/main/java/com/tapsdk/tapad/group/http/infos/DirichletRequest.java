@@ -470,30 +470,30 @@ public class DirichletRequest {
         // The media key is split at index 32: the first 32 characters feed the encryption
         // interceptors and the rest feeds the decryption ones. A key shorter than 32 characters
         // throws StringIndexOutOfBoundsException and aborts construction.
-        CryptoStrategy cryptoStrategy1 = new CryptoStrategy(adConfig.mMediaId, adConfig.mMediaKey.substring(0, 32), "1", "1");
-        CryptoStrategy cryptoStrategy2 = new CryptoStrategy(adConfig.mMediaId, adConfig.mMediaKey.substring(32), "1", "1");
+        CryptoStrategy encryptStrategy = new CryptoStrategy(adConfig.mMediaId, adConfig.mMediaKey.substring(0, 32), "1", "1");
+        CryptoStrategy decryptStrategy = new CryptoStrategy(adConfig.mMediaId, adConfig.mMediaKey.substring(32), "1", "1");
 
         // The encryption interceptor is added before the decryption one. Application interceptors
         // see the outgoing request in the order they were added, and the response in the reverse
         // order.
         mediaClient = getBaseClientBuilder()
-                .addInterceptor(new MediaConfigEncryptionInterceptor(cryptoStrategy1))
-                .addInterceptor(new DecryptionInterceptor(cryptoStrategy2))
+                .addInterceptor(new MediaConfigEncryptionInterceptor(encryptStrategy))
+                .addInterceptor(new DecryptionInterceptor(decryptStrategy))
                 .build();
 
         spaceClient = getBaseClientBuilder()
-                .addInterceptor(new SpaceConfigEncryptionInterceptor(cryptoStrategy1))
-                .addInterceptor(new DecryptionInterceptor(cryptoStrategy2))
+                .addInterceptor(new SpaceConfigEncryptionInterceptor(encryptStrategy))
+                .addInterceptor(new DecryptionInterceptor(decryptStrategy))
                 .build();
 
         eventClient = getBaseClientBuilder()
-                .addInterceptor(new DirichletEventEncryptionInterceptor(cryptoStrategy1))
-                .addInterceptor(new DecryptionInterceptor(cryptoStrategy2))
+                .addInterceptor(new DirichletEventEncryptionInterceptor(encryptStrategy))
+                .addInterceptor(new DecryptionInterceptor(decryptStrategy))
                 .build();
 
         fillClient = getBaseClientBuilder()
-                .addInterceptor(new DirichletFillEncryptionInterceptor(cryptoStrategy1))
-                .addInterceptor(new DecryptionInterceptor(cryptoStrategy2))
+                .addInterceptor(new DirichletFillEncryptionInterceptor(encryptStrategy))
+                .addInterceptor(new DecryptionInterceptor(decryptStrategy))
                 .build();
     }
 
