@@ -60,7 +60,7 @@ public class GWADSDK_dirichlet extends BaseGameworksAdTemplate implements IGamew
     // 当前的预加载监听器
     private IGameworksADPreloadListener preloadListener;
     // 当前的广告事件监听器
-    private IGameworksADShowListener videoListener;
+    private IGameworksADShowListener showListener;
     // 当前的广告奖励监听器
     private IGameworksADRewardListener rewardListener;
     // 当前的Banner广告监听器
@@ -306,8 +306,8 @@ public class GWADSDK_dirichlet extends BaseGameworksAdTemplate implements IGamew
                     @Override
                     public void onAdShow() {
                         GLog.Log("GWADSDK_dirichlet::reward video ad shown");
-                        if (videoListener != null) {
-                            videoListener.onShowSuccess(getPluginName());
+                        if (showListener != null) {
+                            showListener.onShowSuccess(getPluginName());
                         }
                     }
 
@@ -335,17 +335,17 @@ public class GWADSDK_dirichlet extends BaseGameworksAdTemplate implements IGamew
                             rewardListener.onADRewardSuccess(rewardName + ":" + rewardAmount);
                         }
                         // 奖励验证后触发关闭回调
-                        if (videoListener != null) {
+                        if (showListener != null) {
                             // Sent whether or not the reward was verified.
-                            videoListener.onADClose(getPluginName());
+                            showListener.onADClose(getPluginName());
                         }
                     }
 
                     @Override
                     public void onAdClick() {
                         GLog.Log("GWADSDK_dirichlet::reward video ad clicked");
-                        if (videoListener != null) {
-                            videoListener.onADClick(getPluginName());
+                        if (showListener != null) {
+                            showListener.onADClick(getPluginName());
                         }
                     }
                 });
@@ -412,8 +412,8 @@ public class GWADSDK_dirichlet extends BaseGameworksAdTemplate implements IGamew
                     @Override
                     public void onAdShow() {
                         GLog.Log("GWADSDK_dirichlet::interstitial ad shown");
-                        if (videoListener != null) {
-                            videoListener.onShowSuccess(getPluginName());
+                        if (showListener != null) {
+                            showListener.onShowSuccess(getPluginName());
                         }
                     }
 
@@ -423,8 +423,8 @@ public class GWADSDK_dirichlet extends BaseGameworksAdTemplate implements IGamew
                         // Cleared before the host is notified, so isInstAdAvaliable is already
                         // false inside the host's onADClose handler.
                         interstitialAd = null;
-                        if (videoListener != null) {
-                            videoListener.onADClose(getPluginName());
+                        if (showListener != null) {
+                            showListener.onADClose(getPluginName());
                         }
                         // 加载下一条
                         String instSceneID = getInstSceneID(getPluginName());
@@ -436,8 +436,8 @@ public class GWADSDK_dirichlet extends BaseGameworksAdTemplate implements IGamew
                     @Override
                     public void onAdClick() {
                         GLog.Log("GWADSDK_dirichlet::interstitial ad clicked");
-                        if (videoListener != null) {
-                            videoListener.onADClick(getPluginName());
+                        if (showListener != null) {
+                            showListener.onADClick(getPluginName());
                         }
                     }
                 });
@@ -648,8 +648,8 @@ public class GWADSDK_dirichlet extends BaseGameworksAdTemplate implements IGamew
             interstitialAd.show(activity);
         } else {
             GLog.Log("GWADSDK_dirichlet::showInstAd: ad not ready");
-            if (videoListener != null) {
-                videoListener.onShowFailed(getPluginName(), "dirichlet interstitial ad not ready");
+            if (showListener != null) {
+                showListener.onShowFailed(getPluginName(), "dirichlet interstitial ad not ready");
             }
             // 尝试重新加载
             String instSceneID = getInstSceneID(getPluginName());
@@ -668,10 +668,10 @@ public class GWADSDK_dirichlet extends BaseGameworksAdTemplate implements IGamew
         if (rewardVideoAd != null && rewardVideoAd.isValid()) {
             rewardVideoAd.showRewardVideoAd(activity);
         } else {
-            if (videoListener != null) {
+            if (showListener != null) {
                 // The failure is reported at once, and a fresh load follows if a video scene id is
                 // configured.
-                videoListener.onShowFailed(getPluginName(), "dirichlet reward video ad not ready");
+                showListener.onShowFailed(getPluginName(), "dirichlet reward video ad not ready");
             }
             // 尝试重新加载
             String videoSceneID = getVideoSceneID(getPluginName());
@@ -687,8 +687,8 @@ public class GWADSDK_dirichlet extends BaseGameworksAdTemplate implements IGamew
     }
 
     @Override
-    public void setAdListener(IGameworksADShowListener videoListener) {
-        this.videoListener = videoListener;
+    public void setAdListener(IGameworksADShowListener showListener) {
+        this.showListener = showListener;
     }
 
     @Override

@@ -42,8 +42,8 @@ public class TapBDInterstitialAdLoadRunnable extends AdLoadRunnable<DirichletInt
             }
 
             @Override
-            public void onAdFailed(String s) {
-                listener.onLoadFail(-1, s == null ? "百度插屏广告加载失败" : s);
+            public void onAdFailed(String msg) {
+                listener.onLoadFail(-1, msg == null ? "百度插屏广告加载失败" : msg);
             }
 
             @Override

@@ -22,6 +22,7 @@ import com.tapsdk.tapad.group.ads.DirichletNativeFeedAd;
 import com.tapsdk.tapad.group.ads.DirichletNativeFeedInnerAd;
 import com.tapsdk.tapad.group.ads.entities.ComplianceInfo;
 import com.tapsdk.tapad.group.ads.entities.ImageInfo;
+import com.tapsdk.tapad.group.constants.Constants;
 import com.tapsdk.tapad.group.views.DirichletAdNativeContainer;
 import com.tapsdk.tapad.lib_bdadapter.utils.Utils;
 
@@ -115,25 +116,25 @@ public class TapBDNativeFeedInnerAd extends DirichletNativeFeedInnerAd {
     public int getInteractionType() {
         // 下载类广告 (action type 2) 返回 1，其它返回 0
         if (ad != null && ad.getAdActionType() == 2) {
-            return 1;
+            return Constants.InteractionType.DOWNLOAD;
         }
-        return 0;
+        return Constants.InteractionType.UNKOWN;
     }
 
     @Override
     public int getImageMode() {
         // 视频素材返回 2，其它返回 1
         if (ad != null && ad.getMaterialType() == NativeResponse.MaterialType.VIDEO) {
-            return 2;
+            return Constants.ImageMode.VIDEO;
         }
-        return 1;
+        return Constants.ImageMode.BIG_IMAGE;
     }
 
     @Override
     public ComplianceInfo getComplianceInfo() {
         // The anonymous getters read ad on each call instead of copying values now, so an instance
         // fetched before destroy() returns "" afterwards; null fields from the SDK also become "".
-        ComplianceInfo complianceInfo = new ComplianceInfo() {
+        return new ComplianceInfo() {
             @Override
             public String getAppName() {
                 if (ad != null && ad.getBrandName() != null) {
@@ -199,7 +200,6 @@ public class TapBDNativeFeedInnerAd extends DirichletNativeFeedInnerAd {
                 }
             }
         };
-        return complianceInfo;
     }
 
     @Override
@@ -327,7 +327,7 @@ public class TapBDNativeFeedInnerAd extends DirichletNativeFeedInnerAd {
             }
 
             @Override
-            public void onADExposureFailed(int i) {
+            public void onADExposureFailed(int reason) {
 
             }
 
@@ -337,7 +337,7 @@ public class TapBDNativeFeedInnerAd extends DirichletNativeFeedInnerAd {
             }
 
             @Override
-            public void adActReward(int i) {
+            public void adActReward(int reason) {
 
             }
         });

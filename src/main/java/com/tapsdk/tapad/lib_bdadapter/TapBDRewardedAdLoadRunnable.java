@@ -47,9 +47,9 @@ public class TapBDRewardedAdLoadRunnable extends RewardVideoAdLoadRunnable {
             }
 
             @Override
-            public void onAdFailed(String s) {
+            public void onAdFailed(String msg) {
                 // A null SDK message is replaced by a default text.
-                listener.onLoadFail(-1, s == null ? "百度激励视频广告加载失败" : s);
+                listener.onLoadFail(-1, msg == null ? "百度激励视频广告加载失败" : msg);
             }
 
             @Override
@@ -78,7 +78,7 @@ public class TapBDRewardedAdLoadRunnable extends RewardVideoAdLoadRunnable {
             }
 
             @Override
-            public void onAdClose(float v) {
+            public void onAdClose(float playProgress) {
                 // 激励视频广告被关闭时回调
                 if (ad != null) {
                     ad.getListener().onClose(ad);
@@ -86,19 +86,19 @@ public class TapBDRewardedAdLoadRunnable extends RewardVideoAdLoadRunnable {
             }
 
             @Override
-            public void onAdSkip(float v) {
+            public void onAdSkip(float playProgress) {
                 if (ad != null) {
                     ad.getListener().onSkip(ad);
                 }
             }
 
             @Override
-            public void onRewardVerify(boolean b, Map<String, Object> map) {
+            public void onRewardVerify(boolean verified, Map<String, Object> rewardInfo) {
                 // 激励验证通过时回调
                 if (ad != null) {
                     // Passes the SDK's verify flag but takes the amount and name from the request;
-                    // the SDK's map is ignored.
-                    ad.getListener().onRewardVerify(ad, b, adRequest.rewardAmount, adRequest.rewardName, 0, "");
+                    // the SDK's rewardInfo is ignored.
+                    ad.getListener().onRewardVerify(ad, verified, adRequest.rewardAmount, adRequest.rewardName, 0, "");
                 }
             }
 

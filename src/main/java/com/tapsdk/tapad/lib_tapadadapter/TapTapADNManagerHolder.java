@@ -76,7 +76,7 @@ public class TapTapADNManagerHolder {
      * and the app does not hold yet.
      */
     public static void requestPermissionIfNecessary(Context context) {
-        if (!(context instanceof Activity) || Build.VERSION.SDK_INT < 23) {
+        if (!(context instanceof Activity) || Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return;
         }
         TapAdConfig config = tapAdConfig;

@@ -55,7 +55,7 @@ public class RewardCapsuleProcessBridge {
         }
       }
     };
-    if (Build.VERSION.SDK_INT >= 33) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       appContext.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
     } else {
       appContext.registerReceiver(receiver, filter);
