@@ -361,7 +361,6 @@ public class ConfigHelper {
     try {
       return MediationDynamicParamManager.getInstance().applySdkParam(sdkDynamicParams);
     } catch (Throwable ex) {
-      ex.getMessage();
     }
 
     return false;
@@ -692,7 +691,6 @@ public class ConfigHelper {
         }
       }
     } catch (Exception e) {
-      e.getMessage();
     }
   }
 
