@@ -1,5 +1,5 @@
 /*
- * Job 15: the TapADN reward video run by the wasm reward module (stubs/wasm/reward_ad.wat) in the
+ * The TapADN reward video run by the wasm reward module (stubs/wasm/reward_ad.wat) in the
  * Chicory-backed runtime, started through the mediation layer, plus the load rules it rests on.
  */
 package com.tapsdk.tapad;

@@ -1,5 +1,5 @@
 /*
- * Jobs 8-10: loads of the ad types not covered by the Baidu adapter test, the auto-show calls, the
+ * Loads of the ad types not covered by the Baidu adapter test, the auto-show calls, the
  * reward cache, and the load errors for an empty space config (200001) and no fill (200002).
  * Spaces as in stubs/adserver/data.json: 2001 reward ... 2006 express feed, 2008 a reward space
  * without code bits, 2009 one whose only code bit the Baidu stand-in can't fill, 2010 a Baidu RTB

@@ -1,6 +1,6 @@
 /*
- * Job 7 (DirichletSdk.init: argument checks, then the config fetch from the ad-server stand-in)
- * and job 11 (a media global setting put after init reaches the fill report the server receives),
+ * DirichletSdk.init (argument checks, then the config fetch from the ad-server stand-in)
+ * and a media global setting put after init reaches the fill report the server receives,
  * with the ThreadManager executors the SDK's work runs on.
  */
 package com.tapsdk.tapad.group.config;

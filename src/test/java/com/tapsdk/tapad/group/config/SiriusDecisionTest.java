@@ -1,5 +1,5 @@
 /*
- * Job 12, experiment tracking: the media config's dynamic params (an experiment string "ewt" plus
+ * Experiment tracking: the media config's dynamic params (an experiment string "ewt" plus
  * plain parameters) become the device decisions, status events carry their variant ids (and a
  * load's events those merged with its space config's experiment), parameters are read through the
  * decision context with exposures, and params with a malformed experiment string are refused.

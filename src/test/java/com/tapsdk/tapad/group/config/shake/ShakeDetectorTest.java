@@ -1,5 +1,5 @@
 /*
- * Job 13: a code bit whose UI config turns shake on gets an accelerometer listener that reports a
+ * A code bit whose UI config turns shake on gets an accelerometer listener that reports a
  * shake on an enabled axis once the change passes its threshold; unregistering stops it, and a
  * config with shake off registers nothing. An azimuth turn across ±180 counts only the turn. A
  * shown splash whose code bit turns shake on (space 2004's bd_splash_wf_high in
