@@ -1,12 +1,10 @@
 /*
  * Runs work on two shared executors: a serial pool for ordered tasks and for results awaited with
  * a timeout, and a scheduled pool for fire-and-forget and delayed tasks. The delayed variant is
- * scheduled for its delay, so it holds no worker while it waits, waits inside the task for any time
- * left, and reports a status event when the executor refuses the task.
+ * scheduled for its delay, so it holds no worker while it waits, and reports a status event when
+ * the executor refuses the task.
  */
 package com.tapsdk.tapad.group.config;
-
-import android.os.SystemClock;
 
 import com.tapsdk.tapad.group.tracking.SdkStatusEvent;
 import com.tapsdk.tapad.group.tracking.TrackingManager;
@@ -46,27 +44,8 @@ public class ThreadManager {
 
     public static void asyncExecute(final Runnable runnable, final long delay) {
         try {
-            UNLIMITED.schedule(new Runnable() {
-                // This field is initialised when the task object is built on the calling thread,
-                // so the delay counts from submission, not from pickup.
-                public final long startTime = SystemClock.elapsedRealtime();
-
-                @Override
-                public final void run() {
-                    for(long delayTime = delay; SystemClock.elapsedRealtime() - this.startTime < delayTime; delayTime = delay) {
-                        try {
-                            // Sleeps only the remainder: with a delay of 500 and a start 200 ms
-                            // after submission, it sleeps 300. After an interrupt the loop sleeps
-                            // whatever time is left, and a zero or negative delay skips the wait.
-                            Thread.sleep(delayTime - (SystemClock.elapsedRealtime() - this.startTime));
-                            break;
-                        } catch (InterruptedException ignored) {
-                        }
-                    }
-
-                    runnable.run();
-                }
-            }, delay, TimeUnit.MILLISECONDS);
+            // The delay counts from submission, and the task holds no worker while it waits.
+            UNLIMITED.schedule(runnable, delay, TimeUnit.MILLISECONDS);
         } catch (RejectedExecutionException e) {
             e.printStackTrace();
             // A rejected runnable never runs.
